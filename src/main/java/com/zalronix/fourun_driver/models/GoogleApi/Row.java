@@ -1,0 +1,21 @@
+package com.zalronix.fourun_driver.models.GoogleApi;
+
+import java.util.List;
+
+/**
+ * One origin's results: one element per destination.
+ */
+public class Row {
+    private List<Element> elements;
+
+    public Row() {
+    }
+
+    public List<Element> getElements() {
+        return elements;
+    }
+
+    public void setElements(List<Element> elements) {
+        this.elements = elements;
+    }
+}
