@@ -4,6 +4,11 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import android.support.v4.app.Fragment;
+
+import com.zalronix.fourun_driver.activities.NavigationDrawerActivity;
+import com.zalronix.fourun_driver.database.Repositories.InitAppRepository;
+import com.zalronix.fourun_driver.database.Repositories.OrderRepository;
 import com.zalronix.fourun_driver.database.Repositories.UserRepository;
 import com.zalronix.fourun_driver.models.UserModel;
 import com.google.gson.Gson;
@@ -12,6 +17,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +81,31 @@ public abstract class AppTestSupport {
         user.setBaseUrl(server.baseUrl());
         new UserRepository(app).create(user);
         return user;
+    }
+
+    /** Signs the driver in and opens the main screen once its settings and orders are synced. */
+    protected NavigationDrawerActivity openMainScreen() throws Exception {
+        signIn("driver", "secret");
+        NavigationDrawerActivity activity = Robolectric.setupActivity(NavigationDrawerActivity.class);
+        waitFor(() -> new OrderRepository(app).getOrders().size() == 6 && new InitAppRepository(app).getInitAppModel() != null);
+        return activity;
+    }
+
+    /** Opens a screen of the drawer and hands back its fragment once shown. */
+    protected static Fragment show(NavigationDrawerActivity activity, int id) {
+        activity.selectDrawerItem(id);
+        layOut(activity);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+    }
+
+    /** Runs what is pending and lays the screen out, so that lists have their rows. */
+    protected static void layOut(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View decor = activity.getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, where Volley delivers its answers, until the condition holds. */

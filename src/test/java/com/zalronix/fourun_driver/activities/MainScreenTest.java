@@ -1,0 +1,83 @@
+package com.zalronix.fourun_driver.activities;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.zalronix.fourun_driver.AppTestSupport;
+import com.zalronix.fourun_driver.R;
+import com.zalronix.fourun_driver.database.Repositories.OrderRepository;
+import com.zalronix.fourun_driver.database.Repositories.ReasonsRepository;
+import com.zalronix.fourun_driver.database.Repositories.UserRepository;
+import com.zalronix.fourun_driver.database.Repositories.VendorRepository;
+import com.zalronix.fourun_driver.enums.OrderStatus;
+import com.zalronix.fourun_driver.fragments.AboutUsFragment;
+import com.zalronix.fourun_driver.fragments.HomeFragment;
+import com.zalronix.fourun_driver.fragments.LoadOrdersFragment;
+import com.zalronix.fourun_driver.fragments.OrdersListFragment;
+import com.zalronix.fourun_driver.services.LocationManagerService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainScreenTest extends AppTestSupport {
+
+    @Test
+    public void startSyncsSettingsAndOrdersAndStartsTracking() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        assertEquals(2, new VendorRepository(app).getVendors().size());
+        assertEquals(5, new ReasonsRepository(app).getAll().size());
+        assertEquals(OrderStatus.NOT_DELIVERED, new OrderRepository(app).getById(104).getStatus());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof HomeFragment);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(LocationManagerService.class.getName(), service.getComponent().getClassName());
+        String timestamp = PreferenceManager.getDefaultSharedPreferences(app).getString("ORDER_LAST_UPDATE_TIME", "");
+        assertEquals(server.state().getAsJsonArray("orders").get(0).getAsJsonObject().get("version").getAsString(), timestamp);
+    }
+
+    @Test
+    public void nextScreenOpensTheLoadScreenAndTheDrawerOpensEachScreen() throws Exception {
+        signIn("driver", "secret");
+        Intent intent = new Intent(app, NavigationDrawerActivity.class).putExtra("next_screen", "nav_load_orders");
+        NavigationDrawerActivity activity = Robolectric.buildActivity(NavigationDrawerActivity.class, intent).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof LoadOrdersFragment);
+        assertTrue(show(activity, R.id.nav_deliver_orders) instanceof OrdersListFragment);
+        assertTrue(show(activity, R.id.nav_about_us) instanceof AboutUsFragment);
+    }
+
+    @Test
+    public void homeCountsOrdersAndItsShortcutsOpenScreens() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        HomeFragment home = (HomeFragment) show(activity, R.id.nav_home);
+        assertEquals("4", ((TextView) home.getView().findViewById(R.id.tvOrdersToLoad)).getText().toString());
+        assertEquals("3", ((TextView) home.getView().findViewById(R.id.tvOrdersToDeliver)).getText().toString());
+        home.getView().findViewById(R.id.btnDeliverOrders).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof OrdersListFragment);
+    }
+
+    @Test
+    public void aboutShowsTheVersionName() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        AboutUsFragment about = (AboutUsFragment) show(activity, R.id.nav_about_us);
+        assertEquals("Version 1.0", ((TextView) about.getView().findViewById(R.id.textViewAppVersion)).getText().toString());
+    }
+
+    @Test
+    public void settingsLanguageAndLogout() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        activity.selectDrawerItem(R.id.nav_settings);
+        assertEquals(ConfirmationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.selectDrawerItem(R.id.nav_language);
+        assertEquals("ar", PreferenceManager.getDefaultSharedPreferences(app).getString("LANG", "en"));
+        activity.selectDrawerItem(R.id.nav_logout);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(new UserRepository(app).getUser());
+        assertTrue(new OrderRepository(app).getOrders().isEmpty());
+    }
+}
