@@ -288,7 +288,10 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
         calendar.setTimeInMillis(milliSeconds);
 
         Calendar nowDate = Calendar.getInstance();
-        if (calendar.get(Calendar.YEAR) <= nowDate.get(Calendar.YEAR)) {
+        if (calendar.get(Calendar.YEAR) < nowDate.get(Calendar.YEAR)) {
+            return true;
+        }
+        if (calendar.get(Calendar.YEAR) == nowDate.get(Calendar.YEAR)) {
             if (calendar.get(Calendar.DAY_OF_YEAR) < nowDate.get(Calendar.DAY_OF_YEAR)) {
                 return true;
             }

@@ -50,9 +50,14 @@ public class DeliveryTest extends AppTestSupport {
     @Test
     public void deliverListShowsTheTabsAndOpensAnOrder() throws Exception {
         NavigationDrawerActivity activity = openMainScreen();
+        OrderModel lastYears = new OrderRepository(app).getById(103);
+        lastYears.setDeliveryDate("31/12/" + (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1));
+        new OrderRepository(app).update(lastYears);
         View screen = show(activity, R.id.nav_deliver_orders).getView();
         RecyclerView list = screen.findViewById(R.id.rvModels);
         assertEquals(2, list.getChildCount());
+        View lateRow = LoadOrdersTest.row(list, R.id.tvAWB, "AWB1003");
+        assertEquals(app.getColor(R.color.alphaBlue), ((android.graphics.drawable.ColorDrawable) lateRow.findViewById(R.id.llRoot).getBackground()).getColor());
         TextView inVehicle = ((android.support.design.widget.TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(0).getCustomView().findViewById(R.id.tvTabName);
         assertEquals("In vehicle (2)", inVehicle.getText().toString());
         LoadOrdersTest.row(list, R.id.tvAWB, "AWB1003").performClick();
