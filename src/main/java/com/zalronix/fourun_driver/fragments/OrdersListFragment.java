@@ -177,6 +177,10 @@ public class OrdersListFragment extends Fragment {
      * "Delivered (4)". It runs after every list load so the counts follow status changes.
      */
     private void nameTabs() {
+        // A tab keeps an earlier custom view beside a new one, so the old ones are dropped first.
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            tabLayout.getTabAt(i).setCustomView(null);
+        }
         // in vehicle tab
         View customTabLayout1 = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
         TextView tvTabName1 = customTabLayout1.findViewById(R.id.tvTabName);

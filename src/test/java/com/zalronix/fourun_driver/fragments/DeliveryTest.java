@@ -60,6 +60,12 @@ public class DeliveryTest extends AppTestSupport {
         assertEquals(app.getColor(R.color.alphaBlue), ((android.graphics.drawable.ColorDrawable) lateRow.findViewById(R.id.llRoot).getBackground()).getColor());
         TextView inVehicle = ((android.support.design.widget.TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(0).getCustomView().findViewById(R.id.tvTabName);
         assertEquals("In vehicle (2)", inVehicle.getText().toString());
+        android.view.ViewGroup tabView = (android.view.ViewGroup) inVehicle.getParent();
+        int labels = 0;
+        for (int i = 0; i < tabView.getChildCount(); i++) {
+            labels += tabView.getChildAt(i).getId() == R.id.tvTabName ? 1 : 0;
+        }
+        assertEquals("the tab shows its label once", 1, labels);
         LoadOrdersTest.row(list, R.id.tvAWB, "AWB1003").performClick();
         layOut(activity);
         assertEquals(103, activity.selectedOrder.getId());

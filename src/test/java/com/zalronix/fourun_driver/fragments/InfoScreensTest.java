@@ -53,6 +53,24 @@ public class InfoScreensTest extends AppTestSupport {
     }
 
     @Test
+    public void storesAsksForTheMapWhenTheLocationIsOld() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        UserModel user = new UserRepository(app).getUser();
+        user.setLocationDate(new Date(System.currentTimeMillis() - 3600000));
+        new UserRepository(app).update(user);
+        View screen = show(activity, R.id.nav_stores).getView();
+        ((EditText) screen.findViewById(R.id.et_client_code)).setText("S-200");
+        screen.findViewById(R.id.btnSave).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnSaveMap).performClick();
+        assertEquals(app.getString(R.string.warning_locate_your_self_first), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((android.view.ViewGroup) dialog.findViewById(R.id.mapView)).getChildAt(0).performClick();
+        dialog.findViewById(R.id.btnSaveMap).performClick();
+        waitFor(() -> served("save_customer", 1));
+        assertEquals("OLD", server.state().getAsJsonArray("savedCustomers").get(0).getAsJsonObject().get("locationType").getAsString());
+    }
+
+    @Test
     public void storesKeepsALocationWhileOffline() throws Exception {
         NavigationDrawerActivity activity = openWithFreshLocation();
         View screen = show(activity, R.id.nav_stores).getView();

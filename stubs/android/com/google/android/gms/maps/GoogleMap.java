@@ -1,7 +1,7 @@
 /*
  * Stand-in for the map renderer (the maps library is served only AndroidX-based and needs Google
- * Play services): a GoogleMap keeps the markers and polygons added to it and the listeners set on
- * it, and draws nothing.
+ * Play services): a GoogleMap keeps the markers and polygons added to it and draws
+ * nothing; of its listeners only the my-location button's is called, by the button of MapView.
  */
 package com.google.android.gms.maps;
 
@@ -18,8 +18,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<PolygonOptions> polygons = new ArrayList<>();
-    private OnMarkerDragListener onMarkerDragListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
+    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
     public void setMyLocationEnabled(boolean enabled) {
     }
@@ -29,6 +28,13 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
+        onMyLocationButtonClickListener = listener;
+    }
+
+    void clickMyLocationButton() {
+        if (onMyLocationButtonClickListener != null) {
+            onMyLocationButtonClickListener.onMyLocationButtonClick();
+        }
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -47,11 +53,9 @@ public class GoogleMap {
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        onMarkerDragListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions options;
-    private boolean draggable;
     private Object tag;
 
     public Marker(MarkerOptions options) {
@@ -23,7 +22,6 @@ public final class Marker {
     }
 
     public void setDraggable(boolean draggable) {
-        this.draggable = draggable;
     }
 
     public void setTag(Object tag) {
