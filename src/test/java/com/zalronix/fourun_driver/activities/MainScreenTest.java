@@ -41,6 +41,27 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void refreshRemovesTakenOrdersAndLoadsConfirmedOnes() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        for (com.google.gson.JsonElement element : server.state().getAsJsonArray("orders")) {
+            com.google.gson.JsonObject order = element.getAsJsonObject();
+            if (order.get("id").getAsInt() == 101) {
+                order.addProperty("status", "OUT_FOR_DELIVERY");
+                order.addProperty("version", 1000);
+            } else if (order.get("id").getAsInt() == 102) {
+                order.addProperty("driverId", 8);
+                order.addProperty("previousDriverId", 7);
+                order.addProperty("version", 1000);
+            }
+        }
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitFor(() -> new OrderRepository(app).getById(102) == null);
+        assertEquals(OrderStatus.OUT_FOR_DELIVERY, new OrderRepository(app).getById(101).getStatus());
+        TextView toLoad = activity.findViewById(R.id.tvOrdersToLoad);
+        assertEquals("2", toLoad.getText().toString());
+    }
+
+    @Test
     public void nextScreenOpensTheLoadScreenAndTheDrawerOpensEachScreen() throws Exception {
         signIn("driver", "secret");
         Intent intent = new Intent(app, NavigationDrawerActivity.class).putExtra("next_screen", "nav_load_orders");
