@@ -39,6 +39,7 @@ public class StartApp {
         StubServer server = new StubServer(Integer.getInteger("stub.port", 8089), "stubs/server/seed.json");
         server.start();
         System.setProperty("firebase.database.url", server.baseUrl());
+        System.out.println("Stub server: " + server.baseUrl());
         try {
             Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
             Intent next = shadowOf(launcher).getNextStartedActivity();
