@@ -21,31 +21,15 @@ public class CustomersResponse {
         return zones;
     }
 
-    public void setZones(List<Zone> zones) {
-        this.zones = zones;
-    }
-
     public List<Grocery> getGroceries() {
         return groceries;
-    }
-
-    public void setGroceries(List<Grocery> groceries) {
-        this.groceries = groceries;
     }
 
     public List<Subscriber> getSubscribers() {
         return subscribers;
     }
 
-    public void setSubscribers(List<Subscriber> subscribers) {
-        this.subscribers = subscribers;
-    }
-
     public LocationModel getWarehouse() {
         return warehouse;
-    }
-
-    public void setWarehouse(LocationModel warehouse) {
-        this.warehouse = warehouse;
     }
 }

@@ -43,10 +43,6 @@ public class NotificationModel {
         return body;
     }
 
-    public void setBody(String body) {
-        this.body = body;
-    }
-
     public String getTimeStamp() {
         return timeStamp;
     }

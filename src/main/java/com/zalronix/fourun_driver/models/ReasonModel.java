@@ -41,16 +41,8 @@ public class ReasonModel {
         return nameEN;
     }
 
-    public void setNameEN(String nameEN) {
-        this.nameEN = nameEN;
-    }
-
     public String getNameAR() {
         return nameAR;
-    }
-
-    public void setNameAR(String nameAR) {
-        this.nameAR = nameAR;
     }
 
     public String getType() {

@@ -58,10 +58,6 @@ public class UserModel {
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
-
     public String getBaseUrl() {
         return baseUrl;
     }

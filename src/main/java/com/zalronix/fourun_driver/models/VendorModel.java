@@ -39,8 +39,4 @@ public class VendorModel {
     public String getImage() {
         return image;
     }
-
-    public void setImage(String image) {
-        this.image = image;
-    }
 }

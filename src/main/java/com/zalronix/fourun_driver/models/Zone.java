@@ -14,8 +14,4 @@ public class Zone {
     public List<List<Double>> getPoints() {
         return points;
     }
-
-    public void setPoints(List<List<Double>> points) {
-        this.points = points;
-    }
 }

@@ -22,8 +22,4 @@ public class Data {
     public double getValue() {
         return value;
     }
-
-    public void setValue(double value) {
-        this.value = value;
-    }
 }

@@ -32,8 +32,4 @@ public class Element {
     public Data getDistance() {
         return distance;
     }
-
-    public void setDistance(Data distance) {
-        this.distance = distance;
-    }
 }

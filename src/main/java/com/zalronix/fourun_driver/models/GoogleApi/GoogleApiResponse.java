@@ -24,8 +24,4 @@ public class GoogleApiResponse {
     public List<Row> getRows() {
         return rows;
     }
-
-    public void setRows(List<Row> rows) {
-        this.rows = rows;
-    }
 }
