@@ -4,7 +4,7 @@
  * and the carrier backend (every path the app calls under mobile/driver_api/ and
  * mobile/common_api/). It keeps its state in memory, started from stubs/server/seed.json, and
  * computes every answer from that state and the requests. It listens on 127.0.0.1 at the port
- * given (the setting stub.port; 0 picks a free one).
+ * given (the start's setting stub.port; the tests pass 0, a free one).
  */
 package stubserver;
 
@@ -64,12 +64,6 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
-    }
-
-    public static void main(String[] args) throws IOException {
-        StubServer server = new StubServer(Integer.getInteger("stub.port", 8089), System.getProperty("stub.seed", "stubs/server/seed.json"));
-        server.start();
-        System.out.println("Stub server at " + server.baseUrl());
     }
 
     public void start() {
