@@ -17,23 +17,11 @@ public class Grocery {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public double getLatitude() {
         return latitude;
     }
 
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
     public double getLongitude() {
         return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
     }
 }

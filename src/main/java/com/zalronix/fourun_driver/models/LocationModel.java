@@ -26,14 +26,6 @@ public class LocationModel {
     public LocationModel() {
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public double getLatitude() {
         return latitude;
     }
@@ -48,10 +40,6 @@ public class LocationModel {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
-    }
-
-    public float getAccuracy() {
-        return accuracy;
     }
 
     public void setAccuracy(float accuracy) {

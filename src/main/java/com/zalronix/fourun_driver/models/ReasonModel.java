@@ -33,10 +33,6 @@ public class ReasonModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getNameEN() {
         return nameEN;
     }
@@ -47,10 +43,6 @@ public class ReasonModel {
 
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public boolean isSelected() {

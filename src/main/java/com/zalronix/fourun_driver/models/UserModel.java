@@ -50,10 +50,6 @@ public class UserModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getToken() {
         return token;
     }
