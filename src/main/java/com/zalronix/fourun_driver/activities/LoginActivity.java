@@ -140,6 +140,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             username = etUsername.getText().toString();
             password = etPassword.getText().toString();
             carrierCode = etCarrierCode.getText().toString();
+            if (!validate(username, carrierCode, password)) {
+                return;
+            }
 
             mDatabase.child("carriers").child(carrierCode).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override

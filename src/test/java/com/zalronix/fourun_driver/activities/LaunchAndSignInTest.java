@@ -78,6 +78,9 @@ public class LaunchAndSignInTest extends AppTestSupport {
         waitFor(() -> ((EditText) login.findViewById(R.id.input_username)).getError() != null);
         assertEquals("Enter the user name", ((EditText) login.findViewById(R.id.input_username)).getError().toString());
         assertTrue("an empty user name never reaches the backend", !served("login_driver", 2));
+
+        LoginActivity noCarrier = typeCredentials("", "driver", "secret");
+        assertEquals("Enter the carrier code", String.valueOf(((EditText) noCarrier.findViewById(R.id.input_carrier_code)).getError()));
     }
 
     @Test

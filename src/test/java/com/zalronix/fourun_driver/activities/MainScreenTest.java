@@ -1,5 +1,6 @@
 package com.zalronix.fourun_driver.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.zalronix.fourun_driver.services.LocationManagerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -100,5 +102,23 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(new UserRepository(app).getUser());
         assertTrue(new OrderRepository(app).getOrders().isEmpty());
+        assertEquals("the next sign-in syncs from the start", "", PreferenceManager.getDefaultSharedPreferences(app).getString("ORDER_LAST_UPDATE_TIME", ""));
+    }
+
+    @Test
+    public void overlayPermissionGrantReachesOnlyTheScreenShown() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        activity.selectedOrder = new OrderRepository(app).getById(103);
+        show(activity, R.id.nav_order_details).getView().findViewById(R.id.ivNavigate).performClick();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("google.navigation:"));
+
+        ShadowSettings.setCanDrawOverlays(false);
+        show(activity, R.id.nav_map);
+        activity.checkDrawOverlayPermission(1);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertNull("no navigation to the details screen's order", shadowOf(activity).getNextStartedActivity());
     }
 }
