@@ -186,7 +186,7 @@ public class LoadOrdersFragment extends Fragment {
     private void selectTab(TabLayout.Tab tab) {
         // The tag is the tab index set in initViews, 0 or 1, which refreshView switches on.
         selectedTab = (int) tab.getTag();
-        PreferenceManager.getDefaultSharedPreferences(navigationDrawerActivity).edit().putInt("SELECTED_TAB", selectedTab).apply();
+        PreferenceManager.getDefaultSharedPreferences(navigationDrawerActivity).edit().putInt("LOAD_ORDERS_SELECTED_TAB", selectedTab).apply();
         refreshView();
     }
 

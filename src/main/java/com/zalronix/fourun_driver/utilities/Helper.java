@@ -137,7 +137,7 @@ public class Helper {
     private static TelephonyManager telephonyManager;
     /**
      * Listener that makeCall registers for call-state changes. saveCall treats a non-null value as
-     * the sign that a tracked call was started, and unregisters it through telephonyManager.
+     * the sign that a tracked call was started, unregisters it through telephonyManager and clears it.
      */
     private static MyPhoneStateListener phoneListener;
     /**
@@ -1015,14 +1015,15 @@ public class Helper {
     /**
      * Runs after a call placed by makeCall. It stops listening for call states, increments the
      * order's call count, stamps today's date and saves the order locally. The call is reported to
-     * the server only when a network is connected. Does nothing if makeCall never registered a
-     * listener.
+     * the server only when a network is connected. Does nothing unless makeCall registered a
+     * listener since the last saved call.
      */
     public static void saveCall(long duration, Context context, OrderModel orderModel) {
         if (phoneListener != null) {
             // telephonyManager is non-null here, because makeCall assigns it before it ever
             // creates a listener.
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            phoneListener = null;
             OrderRepository orderRepository = new OrderRepository(context);
             orderModel.setNumberOfCalls(orderModel.getNumberOfCalls() + 1);
             orderModel.setLastCalledDate(dateFormat(System.currentTimeMillis()));

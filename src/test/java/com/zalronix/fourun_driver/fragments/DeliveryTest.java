@@ -53,12 +53,15 @@ public class DeliveryTest extends AppTestSupport {
         OrderModel lastYears = new OrderRepository(app).getById(103);
         lastYears.setDeliveryDate("31/12/" + (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1));
         new OrderRepository(app).update(lastYears);
+        ((android.support.design.widget.TabLayout) show(activity, R.id.nav_load_orders).getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
         View screen = show(activity, R.id.nav_deliver_orders).getView();
         RecyclerView list = screen.findViewById(R.id.rvModels);
         assertEquals(2, list.getChildCount());
         View lateRow = LoadOrdersTest.row(list, R.id.tvAWB, "AWB1003");
         assertEquals(app.getColor(R.color.alphaBlue), ((android.graphics.drawable.ColorDrawable) lateRow.findViewById(R.id.llRoot).getBackground()).getColor());
-        TextView inVehicle = ((android.support.design.widget.TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(0).getCustomView().findViewById(R.id.tvTabName);
+        android.support.design.widget.TabLayout tabs = screen.findViewById(R.id.tabLayout);
+        assertEquals("opens on In vehicle whatever the load screen showed", 0, tabs.getSelectedTabPosition());
+        TextView inVehicle = tabs.getTabAt(0).getCustomView().findViewById(R.id.tvTabName);
         assertEquals("In vehicle (2)", inVehicle.getText().toString());
         android.view.ViewGroup tabView = (android.view.ViewGroup) inVehicle.getParent();
         int labels = 0;
@@ -114,6 +117,7 @@ public class DeliveryTest extends AppTestSupport {
         activity.selectedOrder = new OrderRepository(app).getById(103);
         View screen = show(activity, R.id.nav_arrive_to_customer).getView();
         EditText paid = screen.findViewById(R.id.tvPayment);
+        assertTrue("the switch shows cash", ((android.widget.Switch) screen.findViewById(R.id.PaymentMethodSwitch)).isChecked());
 
         screen.findViewById(R.id.btnDelivered).performClick();
         assertEquals(app.getString(R.string.enter_paid_amount), ShadowToast.getTextOfLatestToast());
@@ -140,6 +144,7 @@ public class DeliveryTest extends AppTestSupport {
         waitFor(() -> served("save_order_img", 1));
         assertEquals("DELIVERED", serverOrder(103).get("status").getAsString());
         assertEquals(80.0, serverOrder(103).get("paidAmount").getAsDouble(), 0);
+        assertEquals("CASH", serverOrder(103).get("paymentMethod").getAsString());
         JsonObject image = server.state().getAsJsonArray("images").get(0).getAsJsonObject();
         assertEquals("signature", image.get("type").getAsString());
         assertTrue(image.get("image").getAsInt() > 0);
@@ -151,7 +156,9 @@ public class DeliveryTest extends AppTestSupport {
     public void failedWithAReasonTriesAgainLater() throws Exception {
         NavigationDrawerActivity activity = openMainScreen();
         activity.selectedOrder = new OrderRepository(app).getById(103);
-        show(activity, R.id.nav_failed).getView().findViewById(R.id.btnMoreAttempt).performClick();
+        View failed = show(activity, R.id.nav_failed).getView();
+        assertEquals("0 Attempts", ((TextView) failed.findViewById(R.id.tvNumberOfAttempts)).getText() + " " + ((TextView) failed.findViewById(R.id.tvAttempts)).getText());
+        failed.findViewById(R.id.btnMoreAttempt).performClick();
         layOut(activity);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         RecyclerView reasons = dialog.findViewById(R.id.rvReasons);

@@ -193,5 +193,11 @@ public class BackgroundJobsTest extends AppTestSupport {
         assertEquals(Helper.dateFormat(System.currentTimeMillis()), stored.getLastCalledDate());
         waitFor(() -> served("save_call_customer", 1));
         assertEquals(1, server.state().getAsJsonArray("orders").get(2).getAsJsonObject().get("numberOfCalls").getAsInt());
+
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals("a call the app did not place is not counted", 1, new OrderRepository(app).getById(103).getNumberOfCalls());
     }
 }
