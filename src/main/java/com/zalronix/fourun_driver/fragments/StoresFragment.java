@@ -353,7 +353,7 @@ public class StoresFragment extends Fragment {
             List<CustomerLocation> locationList = new CustomerLocationRepository(navigationDrawerActivity).getAll();
             // Nothing is posted when no locations are queued.
             if(locationList != null && locationList.size() > 0){
-                postCustomerLocationsToServer(locationList,null);
+                postCustomerLocationsToServer(new ArrayList<CustomerLocation>(),null);
 
             }
         } catch (Exception e) {
@@ -641,6 +641,9 @@ public class StoresFragment extends Fragment {
     private boolean isLocationOld(UserModel user) {
 
         InitAppModel initAppModel = new InitAppRepository(navigationDrawerActivity).getInitAppModel();
+        // A fix with no date is treated as old.
+        if (user.getLocationDate() == null)
+            return true;
         Date cDate = new Date();
         long diff = cDate.getTime() - user.getLocationDate().getTime();
 

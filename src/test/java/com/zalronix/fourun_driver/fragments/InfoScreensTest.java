@@ -21,6 +21,7 @@ import org.junit.Test;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InfoScreensTest extends AppTestSupport {
@@ -55,13 +56,17 @@ public class InfoScreensTest extends AppTestSupport {
     @Test
     public void storesAsksForTheMapWhenTheLocationIsOld() throws Exception {
         NavigationDrawerActivity activity = openMainScreen();
-        UserModel user = new UserRepository(app).getUser();
-        user.setLocationDate(new Date(System.currentTimeMillis() - 3600000));
-        new UserRepository(app).update(user);
         View screen = show(activity, R.id.nav_stores).getView();
         ((EditText) screen.findViewById(R.id.et_client_code)).setText("S-200");
         screen.findViewById(R.id.btnSave).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("a fix with no date counts as old", dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnSaveMap) != null);
+        dialog.dismiss();
+        UserModel user = new UserRepository(app).getUser();
+        user.setLocationDate(new Date(System.currentTimeMillis() - 3600000));
+        new UserRepository(app).update(user);
+        screen.findViewById(R.id.btnSave).performClick();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btnSaveMap).performClick();
         assertEquals(app.getString(R.string.warning_locate_your_self_first), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ((android.view.ViewGroup) dialog.findViewById(R.id.mapView)).getChildAt(0).performClick();
@@ -74,10 +79,17 @@ public class InfoScreensTest extends AppTestSupport {
     public void storesKeepsALocationWhileOffline() throws Exception {
         NavigationDrawerActivity activity = openWithFreshLocation();
         View screen = show(activity, R.id.nav_stores).getView();
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo online = connectivityManager.getActiveNetworkInfo();
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
         ((EditText) screen.findViewById(R.id.et_client_code)).setText("X-9");
         screen.findViewById(R.id.btnSave).performClick();
         assertEquals("X-9", new CustomerLocationRepository(app).getAll().get(0).getClientCode());
+
+        shadowOf(connectivityManager).setActiveNetworkInfo(online);
+        show(activity, R.id.nav_stores);
+        waitFor(() -> new CustomerLocationRepository(app).getAll().isEmpty());
+        assertEquals("the queued code reaches the server once", 1, server.state().getAsJsonArray("savedCustomers").size());
     }
 
     @Test
