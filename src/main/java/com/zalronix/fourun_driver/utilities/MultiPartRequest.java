@@ -47,6 +47,13 @@ public class MultiPartRequest extends Request<String> {
 
     @Override
     public byte[] getBody() {
+        return bytesOf(entity);
+    }
+
+    /**
+     * The entity as written on the wire; a failed write is reported and gives what was written.
+     */
+    static byte[] bytesOf(HttpEntity entity) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             entity.writeTo(outputStream);

@@ -6,12 +6,9 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -55,14 +52,7 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
                 builder.addBinaryBody(part.getKey(), dataPart.content, ContentType.create(dataPart.type), dataPart.fileName);
             }
         }
-        HttpEntity entity = builder.build();
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        try {
-            entity.writeTo(outputStream);
-        } catch (IOException e) {
-            Helper.reportException(e);
-        }
-        return outputStream.toByteArray();
+        return MultiPartRequest.bytesOf(builder.build());
     }
 
     @Override
