@@ -1,6 +1,7 @@
 /*
- * Stand-in (see FirebaseDatabase): a path in the database; a single value event reads
- * <database url>/<path>.json over HTTP off the main thread and answers on the main thread.
+ * Stand-in (see FirebaseDatabase): a path in the database, refusing keys the real client refuses;
+ * a single value event reads <database url>/<path>.json over HTTP off the main thread and answers
+ * on the main thread.
  */
 package com.google.firebase.database;
 
@@ -26,6 +27,10 @@ public class DatabaseReference {
     }
 
     public DatabaseReference child(String pathString) {
+        // as the real client, a key may not hold '.', '#', '$', '[' or ']'
+        if (pathString.matches(".*[.#$\\[\\]].*")) {
+            throw new DatabaseException("Invalid Firebase Database path: " + pathString);
+        }
         return new DatabaseReference(url, path + "/" + pathString);
     }
 

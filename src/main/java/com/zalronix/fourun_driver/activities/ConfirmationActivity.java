@@ -120,14 +120,14 @@ public class ConfirmationActivity extends AppCompatActivity implements View.OnCl
                     DataResponse deserializeResponse = new ResponseDeserializer().deserializeResponse(response);
                     // Only an OK status moves on; other statuses show the server message, if any,
                     // and keep the user on this screen.
-                    if (deserializeResponse.getStatus().equals("OK")) {
+                    if (deserializeResponse != null && "OK".equals(deserializeResponse.getStatus())) {
                         ConfirmationActivity.this.navigateToNavigationDrawerActivity();
-                    } else if (deserializeResponse.getMessage() != null) {
+                    } else if (deserializeResponse != null && deserializeResponse.getMessage() != null) {
                         ConfirmationActivity.this.mToast = Helper.showToast(ConfirmationActivity.this.mToast, ConfirmationActivity.this.getApplicationContext(), deserializeResponse.getMessage(), 1);
                     }
-                    // Dismissing after the activity finishes would touch a dead window, hence the
-                    // isFinishing check.
-                    if (ConfirmationActivity.this.progressDialog != null && !ConfirmationActivity.this.isFinishing()) {
+                    // Dismissing after the activity is destroyed would touch a dead window, hence the
+                    // isDestroyed check; a finishing activity still has its window.
+                    if (ConfirmationActivity.this.progressDialog != null && !ConfirmationActivity.this.isDestroyed()) {
                         ConfirmationActivity.this.progressDialog.dismiss();
                     }
                 }

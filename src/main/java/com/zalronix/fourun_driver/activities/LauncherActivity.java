@@ -60,7 +60,8 @@ public class LauncherActivity extends AppCompatActivity {
                 this.intent = new Intent(this, LoginActivity.class);
             }
         } catch (Exception e) {
-            Helper.reportException(e, new UserRepository(this).getUser());
+            // the stored user is not read again here, since reading it may be what failed
+            Helper.reportException(e);
             Log.e(TAG, "onCreate: ", e);
             // Any failure falls back to login so the launcher never stays open without a target.
             this.intent = new Intent(this, LoginActivity.class);

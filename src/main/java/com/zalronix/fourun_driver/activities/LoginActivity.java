@@ -143,6 +143,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (!validate(username, carrierCode, password)) {
                 return;
             }
+            // the code names one carrier under carriers, so it can't hold a path character
+            if (!carrierCode.matches("[^./#$\\[\\]]+")) {
+                mToast = Helper.showToast(mToast, getApplicationContext(), getResources().getString(R.string.carrier_code_not_found), Toast.LENGTH_SHORT);
+                return;
+            }
 
             mDatabase.child("carriers").child(carrierCode).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -291,14 +296,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             LoginActivity.this.finish();
 
 
-                        } else if (result.getStatus().equals("FAIL")) {
+                        } else if (result != null && "FAIL".equals(result.getStatus())) {
                             Log.d(TAG, "login failed, " + result.getStatus());
                             if (result.getMessage() != null) {
                                 mToast = Helper.showToast(mToast, LoginActivity.this, result.getMessage(), Toast.LENGTH_SHORT);
                             }
                         } else {
                             //some thing went wrong
-                            Log.d(TAG, "login failed, " + result.getStatus());
+                            Log.d(TAG, "login failed, " + (result != null ? result.getStatus() : null));
                             mToast = Helper.showToast(mToast, LoginActivity.this, getResources().getString(R.string.warning_internet_isse), Toast.LENGTH_SHORT);
 
                         }

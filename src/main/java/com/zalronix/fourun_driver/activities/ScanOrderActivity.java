@@ -84,8 +84,9 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
 
             orderRepository = new OrderRepository(this);
 
-            // scanned orders are appended to the list that was passed in
-            orderModelList = alreadySelectedOrderList;
+            // scanned orders are appended to the list that was passed in, or to a new one when
+            // the load screen had no list to pass
+            orderModelList = alreadySelectedOrderList != null ? alreadySelectedOrderList : new ArrayList<Integer>();
 
             llNotYours = (LinearLayout) findViewById(R.id.llNotYours);
             llAlreadyLoaded = (LinearLayout) findViewById(R.id.llAlreadyLoaded);

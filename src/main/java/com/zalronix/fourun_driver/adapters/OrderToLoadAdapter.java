@@ -125,8 +125,10 @@ public class OrderToLoadAdapter extends RecyclerView.Adapter<OrderToLoadAdapter.
             displayData(orderModel, holder);
 
             // Refused and not delivered orders can't be loaded, so their checkbox and button are
-            // hidden and only the status color is shown; handleOrderToLoad makes both visible
-            // again when a recycled row is bound to a loadable order.
+            // hidden, a tap on the row does nothing and only the status color is shown;
+            // handleOrderToLoad makes both visible and the row tappable again when a recycled row
+            // is bound to a loadable order.
+            holder.llOrderToLoad.setOnClickListener(null);
             if (orderModel.getStatus().equals(OrderStatus.REFUSED)) {
                 holder.chIsChecekd.setVisibility(View.GONE);
                 holder.btnNotPickedUp.setVisibility(View.GONE);
@@ -267,7 +269,7 @@ public class OrderToLoadAdapter extends RecyclerView.Adapter<OrderToLoadAdapter.
     /**
      * Marks scanned orders as selected by looking each id up in the displayed list, which may be
      * filtered, and stopping at the first match; ids that are not found, and a null list, are
-     * ignored.
+     * ignored. The rows are then bound again, so each one shows its own order's choice.
      */
     public void addScannedOrders(List<Integer> scannedOrdersIds) {
         if (scannedOrdersIds != null) {
@@ -279,6 +281,7 @@ public class OrderToLoadAdapter extends RecyclerView.Adapter<OrderToLoadAdapter.
                     }
                 }
             }
+            notifyDataSetChanged();
         }
     }
 
@@ -313,11 +316,13 @@ public class OrderToLoadAdapter extends RecyclerView.Adapter<OrderToLoadAdapter.
     }
 
     /**
-     * Looks the vendor up in the repository on every bind; a missing vendor only skips the vendor
-     * name and image, while customer name and barcode are always set.
+     * Looks the vendor up in the repository on every bind; a missing vendor leaves the vendor name
+     * and image empty, while customer name and barcode are always set.
      */
     private void displayData(OrderModel orderModel, ViewHolder holder) {
         try {
+            holder.tvVendor.setText("");
+            holder.ivVendor.setImageDrawable(null);
             VendorRepository vendorRepository = new VendorRepository(navigationDrawerActivity);
             VendorModel vendorModel = vendorRepository.getById(orderModel.getVendorId());
 

@@ -60,9 +60,8 @@ public class AboutUsFragment extends Fragment {
         try {
 
             TextView tv = view.findViewById(R.id.textViewAppVersion);
-            // append adds to whatever the text already holds, so each call to initViews adds the
-            // version again to a reused view.
-            tv.append(" " + Helper.getApplicationVersionName(getActivity()));
+            // The label is set whole, so a reused view shows the version once.
+            tv.setText(getString(R.string.version) + " " + Helper.getApplicationVersionName(getActivity()));
 
         } catch (Exception e) {
             // Failures are reported with the stored user, which may be null if no user is saved.

@@ -39,6 +39,7 @@ import com.zalronix.fourun_driver.dataSevice.RequestQueue;
 import com.zalronix.fourun_driver.database.Repositories.OrderRepository;
 import com.zalronix.fourun_driver.database.Repositories.UserRepository;
 import com.zalronix.fourun_driver.database.Repositories.VendorRepository;
+import com.zalronix.fourun_driver.models.VendorModel;
 import com.zalronix.fourun_driver.enums.OrderStatus;
 import com.zalronix.fourun_driver.interfaces.DialogCallbackInterface;
 import com.zalronix.fourun_driver.interfaces.OnUpdateCallback;
@@ -180,9 +181,10 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
             // onClick.
             initializeRadioButtonDialog();
 
-            // This assumes the vendor exists locally. A missing vendor throws here and is caught
-            // below, which leaves the listeners after this line unattached.
-            Helper.loadImageURL(navigationDrawerActivity, new VendorRepository(navigationDrawerActivity).getById(selectedOrder.getVendorId()).getImage(), ivVendor, null);
+            // An order whose vendor is not stored shows no vendor image.
+            VendorModel vendorModel = new VendorRepository(navigationDrawerActivity).getById(selectedOrder.getVendorId());
+            if (vendorModel != null)
+                Helper.loadImageURL(navigationDrawerActivity, vendorModel.getImage(), ivVendor, null);
 
             ivCall.setOnTouchListener(Helper.imageOnTouchListener());
             ivCall.setOnClickListener(this);
@@ -324,7 +326,9 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                         }
                         // An image that was not captured counts as already uploaded. Otherwise the
                         // completion checks here and in the upload callbacks could never both
-                        // pass.
+                        // pass. Flags left from an earlier delivery are cleared first.
+                        idUploaded = false;
+                        signatureUploaded = false;
                         if (isNationalIDAvailable && ivId.getDrawable() != null)
                             uploadIdImage(ivId.getDrawable(), "id");
                         else
@@ -437,8 +441,12 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                 }
                 break;
         }
-        // remove the temporary image file once it has been loaded
+        // remove the temporary image once it has been loaded: the camera's media store entry, or
+        // the signature screen's file
         try {
+            if ("content".equals(imageUri.getScheme())) {
+                getActivity().getContentResolver().delete(imageUri, null, null);
+            }
             File file = new File(imageUri.getPath());
             file.delete();
             // Deletion is retried through the canonical path and then as an app-private file, and

@@ -186,9 +186,9 @@ public class DashboardFragment extends Fragment {
                         public void onResponse(String responseString) {
                             ResponseDeserializer deserializer = new ResponseDeserializer();
                             DataResponse response = deserializer.deserializeResponse(responseString);
-                            // On any status other than "OK" nothing is shown and the progress
-                            // dialog is left open.
-                            if (response.getStatus().equals("OK")) {
+                            // On any status other than "OK", or an answer that can't be read,
+                            // nothing is shown and only the progress dialog is closed.
+                            if (response != null && "OK".equals(response.getStatus())) {
                                 Gson gson = new Gson();
                                 String dataString = gson.toJson(response.getPayload());
                                 // The payload is converted back to JSON and parsed again so it can
@@ -217,12 +217,12 @@ public class DashboardFragment extends Fragment {
                                     else {
                                         pieChartOrdersStatus.setVisibility(View.VISIBLE);
                                         List<PieEntry> entries = new ArrayList<>();
-                                        entries.add(new PieEntry(deliveredOrderData.getCount(), getActivity().getResources().getString(R.string.delivered)));
-                                        entries.add(new PieEntry(pendingOrderData.getCount(), getActivity().getResources().getString(R.string.pending)));
-                                        entries.add(new PieEntry(refusedOrderData.getCount(), getActivity().getResources().getString(R.string.refused)));
+                                        entries.add(new PieEntry(deliveredOrderData.getCount(), navigationDrawerActivity.getResources().getString(R.string.delivered)));
+                                        entries.add(new PieEntry(pendingOrderData.getCount(), navigationDrawerActivity.getResources().getString(R.string.pending)));
+                                        entries.add(new PieEntry(refusedOrderData.getCount(), navigationDrawerActivity.getResources().getString(R.string.refused)));
                                         PieDataSet dataSet = new PieDataSet(entries, "");
-                                        pieChartOrdersStatus.setCenterText(getActivity().getResources().getString(R.string.orders));
-                                        PieChartCustomization pieChartCustomization = new PieChartCustomization(pieChartOrdersStatus, dataSet, getActivity());
+                                        pieChartOrdersStatus.setCenterText(navigationDrawerActivity.getResources().getString(R.string.orders));
+                                        PieChartCustomization pieChartCustomization = new PieChartCustomization(pieChartOrdersStatus, dataSet, navigationDrawerActivity);
                                         pieChartCustomization.setDefaultStyling();
                                         pieChartOrdersStatus.invalidate();
                                     }
@@ -232,15 +232,15 @@ public class DashboardFragment extends Fragment {
                                     else {
                                         pieChartOrdersCount.setVisibility(View.VISIBLE);
                                         List<PieEntry> entries = new ArrayList<>();
-                                        entries.add(new PieEntry(deliveredOrderData.getCodAmount(), getActivity().getResources().getString(R.string.delivered)));
+                                        entries.add(new PieEntry(deliveredOrderData.getCodAmount(), navigationDrawerActivity.getResources().getString(R.string.delivered)));
                                         // The COD chart has only two slices. Refused COD is added
                                         // to pending, e.g. pending 30 plus refused 20 gives a
                                         // "pending" slice of 50.
-                                        entries.add(new PieEntry((pendingOrderData.getCodAmount() + refusedOrderData.getCodAmount()), getActivity().getResources().getString(R.string.pending)));
+                                        entries.add(new PieEntry((pendingOrderData.getCodAmount() + refusedOrderData.getCodAmount()), navigationDrawerActivity.getResources().getString(R.string.pending)));
 
                                         PieDataSet dataSet = new PieDataSet(entries, "");
-                                        pieChartOrdersCount.setCenterText(getActivity().getResources().getString(R.string.cod_amount));
-                                        PieChartCustomization pieChartCustomization = new PieChartCustomization(pieChartOrdersCount, dataSet, getActivity());
+                                        pieChartOrdersCount.setCenterText(navigationDrawerActivity.getResources().getString(R.string.cod_amount));
+                                        PieChartCustomization pieChartCustomization = new PieChartCustomization(pieChartOrdersCount, dataSet, navigationDrawerActivity);
                                         pieChartCustomization.setDefaultStyling();
                                         pieChartOrdersCount.invalidate();
                                     }
@@ -249,19 +249,18 @@ public class DashboardFragment extends Fragment {
                                     tvNoOrdersAvailable.setVisibility(View.VISIBLE);
                                     tvNoCodAmountAvailable.setVisibility(View.VISIBLE);
                                 }
-
-
-                                // The activity checks avoid dismissing a dialog whose window is
-                                // going away when the response arrives late.
-                                if (progressDialog != null && getActivity() != null && !getActivity().isFinishing())
-                                    progressDialog.dismiss();
                             }
+
+                            // The activity check avoids dismissing a dialog whose window is going
+                            // away when the response arrives late.
+                            if (progressDialog != null && !navigationDrawerActivity.isFinishing())
+                                progressDialog.dismiss();
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.w("VolleyHelper: ", error);
-                    if (progressDialog != null && getActivity() != null && !getActivity().isFinishing())
+                    if (progressDialog != null && !navigationDrawerActivity.isFinishing())
                         progressDialog.dismiss();
                     // Returns to the blank state and shows only the connection-error layout.
                     resetView();
@@ -337,9 +336,9 @@ public class DashboardFragment extends Fragment {
      */
     void setNumberOfCalls(Integer numberOfCalls) {
         if (numberOfCalls != null && numberOfCalls > 0)
-            tvNumberOfCalls.setText(numberOfCalls + " " + ((numberOfCalls > 1) ? getActivity().getResources().getString(R.string.calls) : getActivity().getResources().getString(R.string.call)));
+            tvNumberOfCalls.setText(numberOfCalls + " " + ((numberOfCalls > 1) ? navigationDrawerActivity.getResources().getString(R.string.calls) : navigationDrawerActivity.getResources().getString(R.string.call)));
         else
-            tvNumberOfCalls.setText("0 " + getActivity().getResources().getString(R.string.calls));
+            tvNumberOfCalls.setText("0 " + navigationDrawerActivity.getResources().getString(R.string.calls));
     }
 
 

@@ -170,14 +170,14 @@ public class DeliveredOrdersFragment extends Fragment {
                                 ResponseDeserializer deserializer = new ResponseDeserializer();
                                 DataResponse response = deserializer.deserializeResponse(responseString);
 
-                                if (response.getStatus().equals("OK")) {
+                                if (response != null && "OK".equals(response.getStatus())) {
                                     Gson gson = new Gson();
                                     String dataString = gson.toJson(response.getPayload());
                                     allOrders = new Gson().fromJson(dataString, new TypeToken<ArrayList<DeliveredOrder>>() {
                                     }.getType());
                                     filterByDeliveredDate();
                                 } else {
-                                    if (response.getMessage() != null)
+                                    if (response != null && response.getMessage() != null)
                                         mToast = Helper.showToast(mToast, getActivity(), response.getMessage(), Toast.LENGTH_SHORT);
                                 }
                             }

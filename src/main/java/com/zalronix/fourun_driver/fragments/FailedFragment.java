@@ -23,6 +23,7 @@ import com.zalronix.fourun_driver.R;
 import com.zalronix.fourun_driver.activities.NavigationDrawerActivity;
 import com.zalronix.fourun_driver.database.Repositories.UserRepository;
 import com.zalronix.fourun_driver.database.Repositories.VendorRepository;
+import com.zalronix.fourun_driver.models.VendorModel;
 import com.zalronix.fourun_driver.enums.OrderStatus;
 import com.zalronix.fourun_driver.interfaces.DialogCallbackInterface;
 import com.zalronix.fourun_driver.models.OrderModel;
@@ -160,9 +161,10 @@ public class FailedFragment extends Fragment  implements View.OnClickListener {
             }
             tvNumberOfCalls.setText(selectedOrder.getNumberOfCalls() + "");
 
-            // Throws if no vendor matches the order's vendorId. That throw is caught below, which
-            // skips the listener wiring after this line.
-            Helper.loadImageURL(navigationDrawerActivity, new VendorRepository(navigationDrawerActivity).getById(selectedOrder.getVendorId()).getImage(), ivVendor, null);
+            // An order whose vendor is not stored shows no vendor image.
+            VendorModel vendorModel = new VendorRepository(navigationDrawerActivity).getById(selectedOrder.getVendorId());
+            if (vendorModel != null)
+                Helper.loadImageURL(navigationDrawerActivity, vendorModel.getImage(), ivVendor, null);
 
             ivCall.setOnTouchListener(Helper.imageOnTouchListener());
             ivCall.setOnClickListener(this);

@@ -127,7 +127,9 @@ public class LoadOrdersFragment extends Fragment {
             mRecyclerView = (RecyclerView) view.findViewById(R.id.rvDeliveries);
 
             String[] tabArray = {"", ""};
-            for (int i = 0; i < tabArray.length; i++) {
+            // a kept view already has its tabs and listener, so only missing tabs are added and
+            // the listener is set once
+            for (int i = tabLayout.getTabCount(); i < tabArray.length; i++) {
                 TabLayout.Tab tab = tabLayout.newTab();
                 tab.setTag(i);
                 tab.setText(tabArray[i]);
@@ -136,6 +138,7 @@ public class LoadOrdersFragment extends Fragment {
 
             nameTabs();
 
+            tabLayout.clearOnTabSelectedListeners();
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
@@ -418,9 +421,12 @@ public class LoadOrdersFragment extends Fragment {
                             Log.d(TAG, ", response " + response);
                             ResponseDeserializer responseDeserializer = new ResponseDeserializer();
                             DataResponse dataResponse = responseDeserializer.deserializeResponse(response);
-                            if (dataResponse.getStatus().equals("OK")) {
+                            if (dataResponse == null) {
+                                return;
+                            }
+                            if ("OK".equals(dataResponse.getStatus())) {
                                 Log.d(TAG, "Uploader succeeded, " + dataResponse.getStatus());
-                            } else if (dataResponse.getStatus().equals("FAIL")) {
+                            } else if ("FAIL".equals(dataResponse.getStatus())) {
                                 Log.d(TAG, "Uploader failed, " + dataResponse.getStatus());
                             } else {
                                 Log.d(TAG, "Uploader failed, " + dataResponse.getStatus());

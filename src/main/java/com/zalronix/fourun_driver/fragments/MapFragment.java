@@ -179,7 +179,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
                             DataResponse dataResponse = new ResponseDeserializer().deserializeResponse(response);
                             // Only an "OK" status fills customersResponse and draws. Any other
                             // status leaves the map empty without a message.
-                            if(dataResponse.getStatus().equals("OK"))
+                            if(dataResponse != null && "OK".equals(dataResponse.getStatus()))
                             {
                                 // The payload arrives as a generic object, so it is written back
                                 // to JSON and read again as a typed CustomersResponse.

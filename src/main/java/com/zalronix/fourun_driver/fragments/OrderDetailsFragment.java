@@ -127,6 +127,8 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
                 if(selectedOrder.getLatitude() == 0
                         || selectedOrder.getLongitude() == 0)
                     ivNavigate.setColorFilter(getResources().getColor(R.color.red));
+                else
+                    ivNavigate.clearColorFilter();
 
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_in);
                 ivNavigate.setAnimation(anim);
@@ -139,10 +141,12 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
                 } else {
                     tvNumberOfCalls.setVisibility(View.GONE);
                 }
-                // Button visibility comes from the order as re-read from the database by id,
-                // because the object held by the activity may be stale. A null result would throw
-                // here and be reported by the catch below.
-                updateButtons(getOrdersRepository().getById(selectedOrder.getId()));
+                // The held order takes its status from the order as re-read from the database by
+                // id, because the object held by the activity may be stale; the buttons and the
+                // ETA row follow it. A null result would throw here and be reported by the catch
+                // below.
+                selectedOrder.setStatus(getOrdersRepository().getById(selectedOrder.getId()).getStatus());
+                updateButtons(selectedOrder);
                 VendorModel vendorModel = new VendorRepository(navigationDrawerActivity).getById(selectedOrder.getVendorId());
                 if(vendorModel != null)
                     Helper.loadImageURL(navigationDrawerActivity, vendorModel.getImage(), ivVendor, null);
@@ -687,8 +691,12 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
     @Override
     public void onPermissionGranted() {
         // This is called back by the activity once the draw-over-apps permission is granted. It
-        // navigates without repeating the unknown-location check made in onClick.
-        navigationDrawerActivity.handleGo(selectedOrder);
+        // navigates only to a known location, as onClick does.
+        if (selectedOrder != null
+                && selectedOrder.getLatitude() != 0
+                && selectedOrder.getLongitude() != 0) {
+            navigationDrawerActivity.handleGo(selectedOrder);
+        }
     }
 
     /**

@@ -138,12 +138,8 @@ public class ReasonsFragment extends DialogFragment {
             }
         });
 
-        builder.setPositiveButton(getString(R.string.submit), new Dialog.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                handleSubmit();
-            }
-        });
+        // The submit button is wired in onStart, so a refused submit leaves the dialog open.
+        builder.setPositiveButton(getString(R.string.submit), null);
 
         return builder.create();
     }
@@ -322,6 +318,13 @@ public class ReasonsFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         changeDialogWidth();
+        // handleSubmit closes the dialog itself once the server has answered
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                handleSubmit();
+            }
+        });
     }
 
     /**

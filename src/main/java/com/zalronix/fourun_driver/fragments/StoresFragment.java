@@ -273,7 +273,7 @@ public class StoresFragment extends Fragment {
                                 // Only an "OK" status replaces the cached dashboard. Any other
                                 // status leaves the last cached values on screen.
                                 DataResponse dataResponse = new ResponseDeserializer().deserializeResponse(response);
-                                if (dataResponse.getStatus().equals("OK")) {
+                                if (dataResponse != null && "OK".equals(dataResponse.getStatus())) {
                                     String payload = new Gson().toJson(dataResponse.getPayload());
 
                                     dashboardModel = new Gson().fromJson(payload, new TypeToken<DashboardModel>() {
@@ -392,8 +392,9 @@ public class StoresFragment extends Fragment {
             //Check For Repeat..
             new CustomerLocationRepository(navigationDrawerActivity).deleteByClientCode(clientCode);
 
-            // Without a connection the entry is only stored locally. It is posted later, either
-            // through postLocalDataToServer or together with the next online save.
+            // Without a connection, or when the post fails, the entry is stored locally. It is
+            // posted later, either through postLocalDataToServer or together with the next online
+            // save.
             if (Helper.isNetworkConnected(navigationDrawerActivity)) {
                 postCustomerLocationsToServer(locationList, clientCode);
             } else {
@@ -510,7 +511,9 @@ public class StoresFragment extends Fragment {
             etClientCode.setText("");
 
             // Locations already stored on the device are appended to the outgoing list, so one
-            // post carries the new entry together with everything still queued locally.
+            // post carries the new entry together with everything still queued locally. The new
+            // entries are kept apart, to be stored if the post fails.
+            final List<CustomerLocation> newLocations = new ArrayList<>(customerLocationList);
             customerLocationList.addAll(new CustomerLocationRepository(navigationDrawerActivity).getAll());
 
             String customerLocationJson = new Gson().toJson(customerLocationList);
@@ -528,6 +531,8 @@ public class StoresFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     Log.e(TAG + ", error", volleyError.toString());
+                    // the new entries wait on the device for the next post, as when offline
+                    new CustomerLocationRepository(navigationDrawerActivity).create(newLocations);
 
                     // Hide progress dialog...
                     if (progressDialog != null) {
@@ -545,7 +550,7 @@ public class StoresFragment extends Fragment {
 
                     DataResponse dataResponse = new ResponseDeserializer().deserializeResponse(response);
 
-                    if (dataResponse.getStatus().equals("OK")) {
+                    if (dataResponse != null && "OK".equals(dataResponse.getStatus())) {
 
                         String payload = new Gson().toJson(dataResponse.getPayload());
 
@@ -565,7 +570,7 @@ public class StoresFragment extends Fragment {
 
 
                     } else {
-                        Log.e(TAG, " error " + dataResponse.getStatus());
+                        Log.e(TAG, " error " + (dataResponse != null ? dataResponse.getStatus() : response));
                     }
 
                     // The sent entries are removed from local storage on any server reply, OK or

@@ -11,20 +11,23 @@ import android.telephony.TelephonyManager;
  */
 public class PhoneStateReceiver extends BroadcastReceiver {
     private TelephonyManager telephonyManager;
+    private static MyPhoneStateListener phoneListener;
     public interface PhoneChange {
         void changePhoneState(String state);
     }
     private static PhoneChange phoneChange;
 
     /**
-     * Each broadcast registers a new listener with no order, so it tracks state flags but never
-     * saves a call itself.
+     * The first broadcast registers one listener with no order, kept for the later ones, so it
+     * tracks state flags but never saves a call itself.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        MyPhoneStateListener phoneListener = new MyPhoneStateListener();
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (phoneListener == null) {
+            phoneListener = new MyPhoneStateListener();
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
         // The raw state string, such as RINGING or IDLE, is forwarded to whichever handler was set
         // last.
         String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);

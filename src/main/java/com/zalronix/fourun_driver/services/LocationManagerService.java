@@ -295,10 +295,10 @@ public class LocationManagerService extends Service implements LocationListener 
                         public void onResponse(String response) {
                             Log.d(TAG + ", response", response);
                             DataResponse dataResponse = new ResponseDeserializer().deserializeResponse(response);
-                            if (dataResponse.getStatus().equals("OK")) {
+                            if (dataResponse != null && "OK".equals(dataResponse.getStatus())) {
                                 Log.d(TAG, TAG + " Location sent " + locationModel.getTimeStamp());
                             } else {
-                                if (dataResponse.getMessage() != null) {
+                                if (dataResponse != null && dataResponse.getMessage() != null) {
                                     Log.e(TAG, "Uploader failed, " + dataResponse.getMessage());
                                 }
                             }
@@ -363,10 +363,13 @@ public class LocationManagerService extends Service implements LocationListener 
                             public void onResponse(String response) {
                                 Log.d(TAG + ", response", response);
                                 DataResponse dataResponse = new ResponseDeserializer().deserializeResponse(response);
-                                if (dataResponse.getStatus().equals("OK")) {
+                                if (dataResponse == null) {
+                                    return;
+                                }
+                                if ("OK".equals(dataResponse.getStatus())) {
 
                                 } else {
-                                    if (dataResponse.getStatus().equals("FAIL")) {
+                                    if ("FAIL".equals(dataResponse.getStatus())) {
                                         Log.d(TAG, "Uploader failed, " + dataResponse.getStatus());
                                     } else {
                                         Log.d(TAG, "Uploader failed, " + dataResponse.getStatus());

@@ -601,10 +601,10 @@ public class LocationUpdatesService extends Service {
                         public void onResponse(String response) {
                             Log.d(TAG + ", response", response);
                             DataResponse dataResponse = new ResponseDeserializer().deserializeResponse(response);
-                            if (dataResponse.getStatus().equals("OK")) {
+                            if (dataResponse != null && "OK".equals(dataResponse.getStatus())) {
                                 Log.d(TAG, TAG + " Location sent " + location.getTimeStamp());
                             } else {
-                                if (dataResponse.getMessage() != null) {
+                                if (dataResponse != null && dataResponse.getMessage() != null) {
                                     Log.e(TAG, "Uploader failed, " + dataResponse.getMessage());
                                 }
                             }

@@ -314,7 +314,8 @@ public class Helper {
      * Posts the given order status changes to the backend. On an OK answer it stores the server
      * timestamp, so the next call sends that timestamp back. A REQUEST_DONE flag in the default
      * preferences lets only one such request be in flight; a call made while the flag is false
-     * returns without doing anything.
+     * returns without doing anything. A call that fails before its request is queued sets the flag
+     * back.
      */
     public static void updateOrderStatus(final Context context, final ProgressDialog progressDialog, final List<OrderVolleyModel> orderVolleyModels, final OnUpdateCallback callback) {
         try {
@@ -353,9 +354,9 @@ public class Helper {
                                         // Gson deserialises an untyped payload as a LinkedTreeMap,
                                         // so the timestamp is read as a map entry and stored as
                                         // text.
-                                        String timeStamp = ((LinkedTreeMap) dataResponse.getPayload()).get("timestamp").toString();
+                                        Object timeStamp = ((LinkedTreeMap) dataResponse.getPayload()).get("timestamp");
                                         if (timeStamp != null) {
-                                            sharedPreferences.edit().putString("ORDER_LAST_UPDATE_TIME", timeStamp).commit();
+                                            sharedPreferences.edit().putString("ORDER_LAST_UPDATE_TIME", timeStamp.toString()).commit();
                                         }
                                         if (callback != null) {
                                             callback.onChange();
@@ -407,6 +408,8 @@ public class Helper {
         } catch (Exception e) {
             reportException(e, new UserRepository(context).getUser());
             Log.e(TAG, "updateOrderStatus: ", e);
+            // a request that was never queued must not keep the next updates waiting
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("REQUEST_DONE", true).commit();
             if (progressDialog != null && !((Activity) context).isFinishing()) {
                 progressDialog.dismiss();
             }
@@ -721,6 +724,7 @@ public class Helper {
         URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
         InputStream input = connection.getInputStream();
         Bitmap b = BitmapFactory.decodeStream(input);
+        input.close();
         return b;
     }
 
@@ -1066,10 +1070,11 @@ public class Helper {
      * Asks Play services whether the current location settings satisfy a high-accuracy request
      * with 10-second updates and a 5-second fastest interval. If not, and the user can fix it, the
      * system resolution dialog is started for REQUEST_CHECK_SETTINGS. The client connects
-     * asynchronously, and the settings check is queued against it.
+     * asynchronously, the settings check is queued against it, and the client is disconnected once
+     * the check has answered.
      */
     public static void displayLocationSettingsRequest(final Activity activity) {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
 
@@ -1114,6 +1119,8 @@ public class Helper {
                 } catch (Exception e) {
                     Helper.reportException(e, new UserRepository(activity).getUser());
                 }
+                // the client was made for this one check
+                googleApiClient.disconnect();
             }
         });
     }
@@ -1133,9 +1140,12 @@ public class Helper {
                         public void onResponse(String response) {
                             Log.d(TAG, ", " + "response " + response);
                             DataResponse dataResponse = new ResponseDeserializer().deserializeResponse(response);
-                            if (dataResponse.getStatus().equals("OK")) {
+                            if (dataResponse == null) {
+                                return;
+                            }
+                            if ("OK".equals(dataResponse.getStatus())) {
                                 Log.d(TAG, "Uploader succeeded, " + dataResponse.getStatus());
-                            } else if (dataResponse.getStatus().equals("FAIL")) {
+                            } else if ("FAIL".equals(dataResponse.getStatus())) {
                                 Log.d(TAG, "Uploader failed, " + dataResponse.getStatus());
                             } else {
                                 Log.d(TAG, "Uploader failed, " + dataResponse.getStatus());

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.zalronix.fourun_driver.AppTestSupport;
 import com.zalronix.fourun_driver.R;
+import com.zalronix.fourun_driver.dataSevice.RequestQueue;
 import com.zalronix.fourun_driver.database.Repositories.UserRepository;
 import com.zalronix.fourun_driver.models.UserModel;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,6 +44,18 @@ public class LaunchAndSignInTest extends AppTestSupport {
         assertEquals("nav_load_orders", next.getStringExtra("next_screen"));
         waitFor(() -> served("driver_api/update_notification_log", 1));
         assertEquals("55", server.state().getAsJsonArray("logs").get(0).getAsJsonObject().get("logId").getAsString());
+
+        UserModel user = new UserRepository(app).getUser();
+        user.setBaseUrl(server.baseUrl() + "carriers/");
+        new UserRepository(app).update(user);
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestQueue.getInstance(app).getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().contains("/carriers/")) {
+                answered.set(true);
+            }
+        });
+        Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+        waitFor(answered::get);
     }
 
     private LoginActivity typeCredentials(String carrier, String username, String password) {
@@ -81,6 +96,9 @@ public class LaunchAndSignInTest extends AppTestSupport {
 
         LoginActivity noCarrier = typeCredentials("", "driver", "secret");
         assertEquals("Enter the carrier code", String.valueOf(((EditText) noCarrier.findViewById(R.id.input_carrier_code)).getError()));
+
+        typeCredentials("demo.north", "driver", "secret");
+        assertEquals("Carrier code not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

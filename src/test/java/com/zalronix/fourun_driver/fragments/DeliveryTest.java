@@ -93,6 +93,18 @@ public class DeliveryTest extends AppTestSupport {
     }
 
     @Test
+    public void detailsFollowTheStoredStatusOverTheHeldOrder() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        activity.selectedOrder = new OrderRepository(app).getById(103);
+        OrderModel stored = new OrderRepository(app).getById(103);
+        stored.setStatus(OrderStatus.DRIVING_TO_CUSTOMER);
+        new OrderRepository(app).update(stored);
+        View screen = show(activity, R.id.nav_order_details).getView();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llArrived).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.llStart).getVisibility());
+    }
+
+    @Test
     public void failNeedsACallMadeToday() throws Exception {
         NavigationDrawerActivity activity = openMainScreen();
         OrderModel order = new OrderRepository(app).getById(103);
@@ -128,6 +140,12 @@ public class DeliveryTest extends AppTestSupport {
         screen.findViewById(R.id.btnDelivered).performClick();
         assertEquals(app.getString(R.string.enter_valid_money_amount), ShadowToast.getTextOfLatestToast());
 
+        screen.findViewById(R.id.ivId).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue("the camera's empty gallery entry is removed",
+                shadowOf(app.getContentResolver()).getDeletedUris().contains(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)));
+
         screen.findViewById(R.id.ivSignature).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent request = shadowOf(activity).getNextStartedActivity();
@@ -156,6 +174,7 @@ public class DeliveryTest extends AppTestSupport {
     public void failedWithAReasonTriesAgainLater() throws Exception {
         NavigationDrawerActivity activity = openMainScreen();
         activity.selectedOrder = new OrderRepository(app).getById(103);
+        activity.selectedOrder.setVendorId(99);
         View failed = show(activity, R.id.nav_failed).getView();
         assertEquals("0 Attempts", ((TextView) failed.findViewById(R.id.tvNumberOfAttempts)).getText() + " " + ((TextView) failed.findViewById(R.id.tvAttempts)).getText());
         failed.findViewById(R.id.btnMoreAttempt).performClick();
@@ -170,13 +189,9 @@ public class DeliveryTest extends AppTestSupport {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         layOut(activity);
         assertEquals(app.getString(R.string.warning_you_should_select_reason_first), ShadowToast.getTextOfLatestToast());
+        assertTrue("the reasons stay to choose from", dialog.isShowing());
 
-        show(activity, R.id.nav_failed).getView().findViewById(R.id.btnMoreAttempt).performClick();
-        layOut(activity);
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        dialog.getWindow().getDecorView().layout(0, 0, 1080, 1920);
-        ((RecyclerView) dialog.findViewById(R.id.rvReasons)).getChildAt(1).performClick();
+        reasons.getChildAt(1).performClick();
         ((EditText) dialog.findViewById(R.id.etNote)).setText("gate locked");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "NOT_DELIVERED".equals(serverOrder(103).get("status").getAsString()));

@@ -1,5 +1,6 @@
 package com.zalronix.fourun_driver.fragments;
 
+import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,8 +16,11 @@ import com.zalronix.fourun_driver.database.Repositories.CustomerLocationReposito
 import com.zalronix.fourun_driver.database.Repositories.UserRepository;
 import com.zalronix.fourun_driver.models.UserModel;
 import com.github.mikephil.charting.charts.PieChart;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -90,6 +94,13 @@ public class InfoScreensTest extends AppTestSupport {
         show(activity, R.id.nav_stores);
         waitFor(() -> new CustomerLocationRepository(app).getAll().isEmpty());
         assertEquals("the queued code reaches the server once", 1, server.state().getAsJsonArray("savedCustomers").size());
+
+        server.stop();
+        View again = show(activity, R.id.nav_stores).getView();
+        ((EditText) again.findViewById(R.id.et_client_code)).setText("Y-1");
+        again.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> !new CustomerLocationRepository(app).getAll().isEmpty());
+        assertEquals("a code the server never got waits on the device", "Y-1", new CustomerLocationRepository(app).getAll().get(0).getClientCode());
     }
 
     @Test
@@ -123,6 +134,32 @@ public class InfoScreensTest extends AppTestSupport {
         PieChart cash = screen.findViewById(R.id.pieChartDeliveredOrdersCount);
         assertEquals(60f, cash.getData().getDataSet().getEntries().get(0).getValue(), 0);
         assertEquals("0 Calls", ((TextView) screen.findViewById(R.id.tvNumberOfCalls)).getText().toString());
+    }
+
+    @Test
+    public void kpiDashboardClosesItsDialogOnARefusalAndAfterItIsLeft() throws Exception {
+        NavigationDrawerActivity activity = openMainScreen();
+        UserModel user = new UserRepository(app).getUser();
+        JsonObject expired = new Gson().toJsonTree(user).getAsJsonObject();
+        expired.addProperty("token", "expired");
+        new UserRepository(app).update(new Gson().fromJson(expired, UserModel.class));
+        show(activity, R.id.nav_dashboard);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        waitFor(() -> !refused.isShowing());
+
+        new UserRepository(app).update(user);
+        activity.selectDrawerItem(R.id.nav_dashboard);
+        activity.selectDrawerItem(R.id.nav_about_us);
+        layOut(activity);
+        Dialog left = ShadowDialog.getLatestDialog();
+        waitFor(() -> served("get_driver_kpi", 2) && !left.isShowing());
+
+        server.stop();
+        activity.selectDrawerItem(R.id.nav_dashboard);
+        activity.selectDrawerItem(R.id.nav_about_us);
+        layOut(activity);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        waitFor(() -> !failed.isShowing());
     }
 
     @Test

@@ -112,5 +112,10 @@ public class LoadOrdersTest extends AppTestSupport {
         scan.findViewById(R.id.llReturn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals(Arrays.asList(102), shadowOf(scan).getResultIntent().getIntegerArrayListExtra("list_of_orders"));
+
+        ScanOrderActivity unselected = Robolectric.buildActivity(ScanOrderActivity.class, new Intent(app, ScanOrderActivity.class)).setup().get();
+        app.sendBroadcast(new Intent("com.scanner.broadcast").putExtra("data", "AWB1001"));
+        layOut(unselected);
+        assertEquals("an empty load screen passes no list", "1", ((TextView) unselected.findViewById(R.id.tvLoaded)).getText().toString());
     }
 }

@@ -1,12 +1,15 @@
 package com.zalronix.fourun_driver.utilities;
 
 import com.zalronix.fourun_driver.AppTestSupport;
+import com.zalronix.fourun_driver.enums.OrderStatus;
+import com.zalronix.fourun_driver.models.OrderVolleyModel;
 import com.zalronix.fourun_driver.models.OrderModel;
 import com.zalronix.fourun_driver.models.UserModel;
 
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -64,5 +67,16 @@ public class HelperRulesTest extends AppTestSupport {
         day.set(Calendar.MINUTE, 5);
         day.set(Calendar.SECOND, 7);
         assertEquals("05/03/2026 9:5:7", Helper.mobileDateFormat(day.getTimeInMillis()));
+    }
+
+    @Test
+    public void statusUpdateThatFailsBeforeSendingLeavesTheNextOneFree() throws Exception {
+        OrderVolleyModel update = new OrderVolleyModel();
+        update.setOrderId(103);
+        update.setStatus(OrderStatus.DRIVING_TO_CUSTOMER);
+        Helper.updateOrderStatus(app, null, Collections.singletonList(update), null);
+        signIn("driver", "secret");
+        Helper.updateOrderStatus(app, null, Collections.singletonList(update), null);
+        waitFor(() -> served("update_order_status", 1));
     }
 }
