@@ -46,14 +46,14 @@ public class GeneralBroadcastReceiver extends BroadcastReceiver {
                 // Stopping a service that is not running does nothing, so both stops are issued
                 // unconditionally.
                 context.stopService(stopLocIntent);
-                Intent stopLocIntent1 = new Intent(context, LocationManagerService.class);
-                context.stopService(stopLocIntent1);
+                Intent stopLocManagerIntent = new Intent(context, LocationManagerService.class);
+                context.stopService(stopLocManagerIntent);
             }
         } catch (Exception ex) {
             // Reads the stored user so the report carries it; the user may be null if nobody is
             // logged in.
             UserModel userModel = new UserRepository(context).getUser();
-            com.zalronix.fourun_driver.utilities.Helper.reportException(ex, userModel);
+            Helper.reportException(ex, userModel);
         }
     }
 }

@@ -14,8 +14,8 @@ import com.zalronix.fourun_driver.utilities.Helper;
  */
 public class MyPhoneStateListener extends PhoneStateListener {
 
-    static long start_time;
-    static long end_time;
+    static long startTime;
+    static long endTime;
     public static Boolean phoneRinging = false;
     private static OrderModel selectedOrder;
     private static Context context;
@@ -43,9 +43,9 @@ public class MyPhoneStateListener extends PhoneStateListener {
                 // Only a call that went off hook since the last idle is saved, and only when an
                 // order and context were supplied.
                 if (isPhoneCalling && selectedOrder != null && context != null) {
-                    end_time = System.currentTimeMillis();
+                    endTime = System.currentTimeMillis();
                     // Duration is whole seconds, truncated: a call of 65,900 ms is saved as 65.
-                    Helper.saveCall((end_time - start_time) / 1000, context, selectedOrder);
+                    Helper.saveCall((endTime - startTime) / 1000, context, selectedOrder);
                     isPhoneCalling = false;
                 }
 
@@ -56,7 +56,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
                 // Off hook marks the start of talk time for both outgoing and answered calls;
                 // ringing time is not counted.
                 isPhoneCalling = true;
-                start_time = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
                 phoneRinging = false;
                 break;
             case TelephonyManager.CALL_STATE_RINGING:

@@ -69,8 +69,8 @@ public class LocationManagerService extends Service implements LocationListener 
     private LocationManager locationManager;
     private LocationModel locationModel;
     private UserModel userModel;
-    private Handler myHandler1, myHandler2;
-    private Runnable myRunnable1, myRunnable2;
+    private Handler locationHandler, aliveHandler;
+    private Runnable locationRunnable, aliveRunnable;
     private BroadcastReceiver providerReceiver;
     public SharedPreferences.Editor editor;
     public SharedPreferences preferences;
@@ -128,7 +128,7 @@ public class LocationManagerService extends Service implements LocationListener 
 
         // Without a logged-in user or both location permissions there is nothing to track, so the
         // service stops at once.
-        if (userModel == null || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (userModel == null || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             stopForeground(true);
             stopSelf();
             return;
@@ -220,12 +220,12 @@ public class LocationManagerService extends Service implements LocationListener 
 
     private void initTimerToSendLocations() {
         try {
-            myHandler1 = new Handler();
+            locationHandler = new Handler();
             // Scan interval is in seconds: 30 gives a 30,000 ms period. Zero or less disables the
             // upload timer.
             final int delay = initAppModel.getScanInterval() * 1000;
             if (delay > 0) {
-                myRunnable1 = new Runnable() {
+                locationRunnable = new Runnable() {
                     public void run() {
                         // Uploads only when a fix exists, the current time is inside the scan
                         // window, and the fix has not been sent yet.
@@ -236,10 +236,10 @@ public class LocationManagerService extends Service implements LocationListener 
                         }
                         // Reschedules itself on every tick, including skipped ones, until
                         // onDestroy removes the callback.
-                        myHandler1.postDelayed(this, delay);
+                        locationHandler.postDelayed(this, delay);
                     }
                 };
-                myHandler1.postDelayed(myRunnable1, delay);
+                locationHandler.postDelayed(locationRunnable, delay);
             }
         } catch (Exception ex) {
             Helper.reportException(ex, userModel);
@@ -250,17 +250,17 @@ public class LocationManagerService extends Service implements LocationListener 
 
     private void initTimerToSendAlive() {
         try {
-            myHandler2 = new android.os.Handler();
+            aliveHandler = new Handler();
             // Alive interval is in minutes: 5 gives 300,000 ms. Zero or less disables the ping.
             final int delay = initAppModel.getAliveInterval() * 60 * 1000;
             if (delay > 0) {
-                myRunnable2 = new Runnable() {
+                aliveRunnable = new Runnable() {
                     public void run() {
                         postDriverAlive();
-                        myHandler2.postDelayed(this, delay);
+                        aliveHandler.postDelayed(this, delay);
                     }
                 };
-                myHandler2.postDelayed(myRunnable2, delay);
+                aliveHandler.postDelayed(aliveRunnable, delay);
             }
         } catch (Exception ex) {
             Helper.reportException(ex, userModel);
@@ -333,11 +333,11 @@ public class LocationManagerService extends Service implements LocationListener 
             // destroyed service.
             locationManager.removeUpdates(this);
         }
-        if (myHandler1 != null && myRunnable1 != null) {
-            myHandler1.removeCallbacks(myRunnable1);
+        if (locationHandler != null && locationRunnable != null) {
+            locationHandler.removeCallbacks(locationRunnable);
         }
-        if (myHandler2 != null && myRunnable2 != null) {
-            myHandler2.removeCallbacks(myRunnable2);
+        if (aliveHandler != null && aliveRunnable != null) {
+            aliveHandler.removeCallbacks(aliveRunnable);
         }
         super.onDestroy();
     }

@@ -80,10 +80,10 @@ public class LocationUpdatesService extends Service {
     private UserModel userModel;
     private BroadcastReceiver providerReceiver;
 
-    private Handler myHandler1;
-    private Runnable myRunnable1;
-    private Handler myHandler2;
-    private Runnable myRunnable2;
+    private Handler locationHandler;
+    private Runnable locationRunnable;
+    private Handler aliveHandler;
+    private Runnable aliveRunnable;
 
     private InitAppRepository initAppRepository;
     private InitAppModel initAppModel;
@@ -124,8 +124,8 @@ public class LocationUpdatesService extends Service {
 
             String CHANNEL_ID = "fourun_location_service";
 
-            Intent intent1 = new Intent(this, LauncherActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, 0);
+            Intent notificationIntent = new Intent(this, LauncherActivity.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 
             // Notification channels exist only from Android O on. Older versions ignore the
             // channel id that is passed to the builder below.
@@ -417,7 +417,7 @@ public class LocationUpdatesService extends Service {
         try {
             // The handler is created before the null check, on the thread that runs onCreate, so
             // the runnable runs on that same looper.
-            myHandler1 = new Handler();
+            locationHandler = new Handler();
 
             if (initAppModel == null) {
                 return;
@@ -428,7 +428,7 @@ public class LocationUpdatesService extends Service {
             // An interval of zero or less disables location uploads completely.
             if (delay > 0) {
 
-                myRunnable1 = new Runnable() {
+                locationRunnable = new Runnable() {
                     public void run() {
                         if (locationModel != null) {
                             // A tick posts only when the schedule allows it and a new location
@@ -442,11 +442,11 @@ public class LocationUpdatesService extends Service {
                         }
                         // The runnable posts itself again, so it keeps running until onDestroy
                         // removes it.
-                        myHandler1.postDelayed(this, delay);
+                        locationHandler.postDelayed(this, delay);
                     }
                 };
 
-                myHandler1.postDelayed(myRunnable1, delay);
+                locationHandler.postDelayed(locationRunnable, delay);
             }
         } catch (Exception e) {
             Helper.reportException(e, userModel);
@@ -456,7 +456,7 @@ public class LocationUpdatesService extends Service {
 
     private void initTimerToSendAlive() {
         try {
-            myHandler2 = new Handler();
+            aliveHandler = new Handler();
 
             if (initAppModel == null) {
                 return;
@@ -465,14 +465,14 @@ public class LocationUpdatesService extends Service {
             // aliveInterval is in minutes. For example, 5 gives 5 × 60 × 1000 = 300000 ms.
             final int delay = initAppModel.getAliveInterval() * 60 * 1000;
             if (delay > 0) {
-                myRunnable2 = new Runnable() {
+                aliveRunnable = new Runnable() {
                     public void run() {
                         postDriverAlive();
-                        myHandler2.postDelayed(this, delay);
+                        aliveHandler.postDelayed(this, delay);
                     }
                 };
 
-                myHandler2.postDelayed(myRunnable2, delay);
+                aliveHandler.postDelayed(aliveRunnable, delay);
             }
         } catch (Exception e) {
             Helper.reportException(e, userModel);
@@ -547,12 +547,12 @@ public class LocationUpdatesService extends Service {
 
         // A runnable is null when its timer was never started (no init data or interval ≤ 0). In
         // that case there is nothing to remove.
-        if (myHandler1 != null && myRunnable1 != null) {
-            myHandler1.removeCallbacks(myRunnable1);
+        if (locationHandler != null && locationRunnable != null) {
+            locationHandler.removeCallbacks(locationRunnable);
         }
 
-        if (myHandler2 != null && myRunnable2 != null) {
-            myHandler2.removeCallbacks(myRunnable2);
+        if (aliveHandler != null && aliveRunnable != null) {
+            aliveHandler.removeCallbacks(aliveRunnable);
         }
 
         super.onDestroy();
