@@ -39,7 +39,7 @@ public class RequestQueue {
 
                     // An LruCache without an overridden sizeOf counts entries, so this holds up to
                     // 20 bitmaps whatever their byte size.
-                    private LruCache<String, Bitmap> memoryCache = new LruCache<String, android.graphics.Bitmap>(20);
+                    private LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(20);
                     // Disk cache named "image-cache", built with a size limit of 10000000 and
                     // storing bitmaps as PNG at quality 100.
                     private DiskLruImageCache diskCache = new DiskLruImageCache(mCtx, "image-cache", 10000000, Bitmap.CompressFormat.PNG, 100);

@@ -22,7 +22,7 @@ public class ResponseDeserializer {
             HashMap<String, Object> userResponse = gson.fromJson (strResponse, HashMap.class);
 
             DataResponse dataResponse = new DataResponse();
-            dataResponse.setStatus(((String) userResponse.get("status")));
+            dataResponse.setStatus((String) userResponse.get("status"));
             dataResponse.setMessage((String) userResponse.get("message"));
             dataResponse.setPayload(userResponse.get("payload"));
             return dataResponse;

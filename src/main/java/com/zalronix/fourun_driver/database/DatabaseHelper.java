@@ -225,7 +225,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * The runtime getters follow the same lazy pattern without a checked exception; a failure to
      * create the DAO surfaces as a runtime exception.
      */
-    public RuntimeExceptionDao<LocationModel, Integer> getLocationRuntimeDaoRuntimeDao() {
+    public RuntimeExceptionDao<LocationModel, Integer> getLocationRuntimeDao() {
         if (locationRuntimeDao == null) {
             locationRuntimeDao = getRuntimeExceptionDao(LocationModel.class);
         }
@@ -247,10 +247,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Returns the runtime DAO for UserModel, cached in driverRuntimeDao; the LocationModel runtime
-     * DAO comes from getLocationRuntimeDaoRuntimeDao.
+     * Returns the runtime DAO for UserModel, cached in driverRuntimeDao.
      */
-    public RuntimeExceptionDao<UserModel, Integer> getLocationRuntimeDao() {
+    public RuntimeExceptionDao<UserModel, Integer> getUserRuntimeDao() {
         if (driverRuntimeDao == null) {
             driverRuntimeDao = getRuntimeExceptionDao(UserModel.class);
         }
@@ -270,7 +269,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         return reasonRuntimeDao;
     }
-    public RuntimeExceptionDao<InitAppModel, Integer> getInitAppRuntimeAao() {
+    public RuntimeExceptionDao<InitAppModel, Integer> getInitAppRuntimeDao() {
         if (initAppRuntimeDao == null) {
             initAppRuntimeDao = getRuntimeExceptionDao(InitAppModel.class);
         }

@@ -225,10 +225,7 @@ public class OrderModel implements Serializable {
         return zoneName;
     }
 
-    /**
-     * Lower-case "z" in the setter name; name-based bean tools may not match it to getZoneName.
-     */
-    public void setzoneName(String zoneName) {
+    public void setZoneName(String zoneName) {
         this.zoneName = zoneName;
     }
 

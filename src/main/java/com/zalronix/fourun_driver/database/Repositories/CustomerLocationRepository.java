@@ -24,7 +24,7 @@ public class CustomerLocationRepository {
         try {
             DatabaseManager manager = new DatabaseManager();
             customerLocationDao = manager.getHelper(context).getCustomerLocationDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             Log.e(TAG, "CustomerLocationRepository: ", e);
         }
     }

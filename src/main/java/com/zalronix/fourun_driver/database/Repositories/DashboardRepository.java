@@ -21,7 +21,7 @@ public class DashboardRepository {
         try {
             DatabaseManager manager = new DatabaseManager();
             dashboardDao = manager.getHelper(context).getDashboardDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             Log.e(TAG, "DashboardRepository: ", e);
         }
     }

@@ -20,7 +20,7 @@ public class InitAppRepository {
         try {
             DatabaseManager manager = new DatabaseManager();
             initAppDao = manager.getHelper(context).getInitAppDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             Log.e(TAG, "InitAppRepository: ", e);
         }
     }

@@ -20,7 +20,7 @@ public class LocationRepository {
         try {
             DatabaseManager manager = new DatabaseManager();
             locationDao = manager.getHelper(context).getLocationDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             Log.e(TAG, "LocationRepository: ", e);
         }
     }

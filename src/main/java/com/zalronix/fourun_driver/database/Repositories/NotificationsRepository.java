@@ -22,7 +22,7 @@ public class NotificationsRepository {
         try {
             DatabaseManager manager = new DatabaseManager();
             notificationDao = manager.getHelper(context).getNotificationDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             Log.e(TAG, "NotificationsRepository: ", e);
         }
     }

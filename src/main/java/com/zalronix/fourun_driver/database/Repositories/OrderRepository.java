@@ -27,7 +27,7 @@ public class OrderRepository {
         try {
             DatabaseManager manager = new DatabaseManager();
             orderDao = manager.getHelper(context).getOrderDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             Log.e(TAG, "OrderRepository: ", e);
         }
     }

@@ -28,7 +28,7 @@ public class ReasonsRepository {
         try {
             DatabaseManager manager = new DatabaseManager();
             reasonDao = manager.getHelper(context).getReasonDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             Log.e(TAG, "ReasonsRepository: ", e);
 
         }

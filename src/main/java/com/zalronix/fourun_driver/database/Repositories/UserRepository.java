@@ -22,7 +22,7 @@ public class UserRepository {
 
             DatabaseManager manager = new DatabaseManager();
             driverDao = manager.getHelper(context).getUserDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
         }
     }

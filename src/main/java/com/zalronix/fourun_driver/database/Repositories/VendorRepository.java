@@ -24,7 +24,7 @@ public class VendorRepository {
         try {
             DatabaseManager manager = new DatabaseManager();
             vendorDao = manager.getHelper(context).getVendorDao();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
         }
     }
