@@ -3,6 +3,7 @@ package com.zalronix.fourun_driver.FCM;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -25,6 +26,7 @@ import com.zalronix.fourun_driver.services.LocationManagerService;
 import com.zalronix.fourun_driver.services.LocationUpdatesService;
 import com.zalronix.fourun_driver.utilities.Helper;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -112,14 +114,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         uriBuilder.addParameter("appVersion", versionName);
                         uriBuilder.addParameter("language", getResources().getConfiguration().locale.getLanguage());
                         String initAppUrl = uriBuilder.toString();
-                        StringRequest request = new StringRequest(0, initAppUrl, new Response.Listener<String>() {
+                        StringRequest request = new StringRequest(Request.Method.GET, initAppUrl, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 try {
                                     DataResponse deserializeResponse = new ResponseDeserializer().deserializeResponse(response);
                                     if (deserializeResponse.getStatus().equals("OK")) {
                                         String payload = new Gson().toJson(deserializeResponse.getPayload());
-                                        InitAppModel initAppModel = (InitAppModel) new Gson().fromJson(payload, new TypeToken<InitAppModel>() {
+                                        InitAppModel initAppModel = new Gson().fromJson(payload, new TypeToken<InitAppModel>() {
                                         }.getType());
                                         InitAppRepository initAppRepository = new InitAppRepository(MyFirebaseMessagingService.this);
                                         // Old init data is deleted before the new row is created,
@@ -129,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         // Both location permissions must be granted, otherwise
                                         // services are not touched, since a restart without them
                                         // could not track.
-                                        if (ActivityCompat.checkSelfPermission(MyFirebaseMessagingService.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ActivityCompat.checkSelfPermission(MyFirebaseMessagingService.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                                        if (ActivityCompat.checkSelfPermission(MyFirebaseMessagingService.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MyFirebaseMessagingService.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                                             // Both services are stopped first so that only the one
                                             // chosen below runs afterwards.
                                             MyFirebaseMessagingService.this.stopService(new Intent(MyFirebaseMessagingService.this, LocationUpdatesService.class));
@@ -162,21 +164,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Receipt is logged even when the title was blanked for another employee, so
                     // the server still sees delivery.
                     if (logId != null) {
-                        JSONObject jSONObject = new JSONObject();
+                        JSONObject jsonObject = new JSONObject();
                         try {
-                            jSONObject.put("received_timestamp_gmt", Helper.mobileDateFormatInGMT(System.currentTimeMillis()));
+                            jsonObject.put("received_timestamp_gmt", Helper.mobileDateFormatInGMT(System.currentTimeMillis()));
                             // Typed notifications report a driver id to the driver log; untyped
                             // ones report an employee id to the common custom log.
                             if (notificationType != null) {
-                                jSONObject.put("receiving_driver_id", id);
+                                jsonObject.put("receiving_driver_id", id);
                             } else {
-                                jSONObject.put("receiving_employee_id", id);
+                                jsonObject.put("receiving_employee_id", id);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         String customLogUrl = user.getBaseUrl() + "mobile/common_api/update_custom_notification_log";
-                        Helper.postUpdateNotificationLog(this, notificationType != null ? user.getBaseUrl() + "mobile/driver_api/update_notification_log" : customLogUrl, token, logId, jSONObject.toString());
+                        Helper.postUpdateNotificationLog(this, notificationType != null ? user.getBaseUrl() + "mobile/driver_api/update_notification_log" : customLogUrl, token, logId, jsonObject.toString());
                     }
                 } else {
                     String showIfLoggedOut = data.get("show_if_logged_out");
@@ -189,15 +191,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             // A blank title or body means suppressed, so nothing is shown.
             if (!title.equals("") && !body.equals("")) {
-                NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Channels exist from API 26; creating an existing channel again is harmless, so
                 // this runs on every message.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannel notificationChannel = new NotificationChannel("fourun_fcm_service", getString(R.string.notification_service_title), 4);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel notificationChannel = new NotificationChannel("fourun_fcm_service", getString(R.string.notification_service_title), NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
-                Uri defaultUri = RingtoneManager.getDefaultUri(2);
-                NotificationCompat.Builder autoCancel = new NotificationCompat.Builder(this, "fourun_fcm_service").setSmallIcon(R.drawable.transparent_logo).setColor(getResources().getColor(R.color.colorPrimary)).setContentTitle(title).setContentText(body).setSound(defaultUri).setAutoCancel(true);
+                Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "fourun_fcm_service").setSmallIcon(R.drawable.transparent_logo).setColor(getResources().getColor(R.color.colorPrimary)).setContentTitle(title).setContentText(body).setSound(defaultUri).setAutoCancel(true);
                 if (logId != null || notificationType != null || nextScreen != null) {
                     Intent intent = new Intent(this, LauncherActivity.class);
                     // A unique action makes each intent distinct, so pending intents for different
@@ -214,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     // Random request code plus the flag value keeps each pending intent separate
                     // from others still shown.
-                    autoCancel.setContentIntent(PendingIntent.getActivity(getApplicationContext(), Helper.getRandomInt(), intent, 1073741824));
+                    notificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), Helper.getRandomInt(), intent, PendingIntent.FLAG_ONE_SHOT));
                 }
                 // Typed notifications use tag package plus type with id 1, so a new one of the
                 // same type replaces the previous.
@@ -226,12 +228,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Helper.reportException(e, new UserRepository(this).getUser());
                         packageName = getResources().getString(R.string.app_package_name);
                     }
-                    notificationManager.notify(packageName + notificationType, 1, autoCancel.build());
+                    notificationManager.notify(packageName + notificationType, 1, notificationBuilder.build());
                     return;
                 }
                 // Untyped notifications get a random id so they stack instead of replacing each
                 // other.
-                notificationManager.notify(Helper.getRandomInt(), autoCancel.build());
+                notificationManager.notify(Helper.getRandomInt(), notificationBuilder.build());
             }
         } catch (Exception e) {
             Helper.reportException(e, new UserRepository(this).getUser());

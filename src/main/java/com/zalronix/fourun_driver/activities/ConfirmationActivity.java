@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -21,6 +22,7 @@ import com.zalronix.fourun_driver.models.UserModel;
 import com.zalronix.fourun_driver.utilities.Helper;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -47,7 +49,7 @@ public class ConfirmationActivity extends AppCompatActivity implements View.OnCl
             super.onCreate(bundle);
             setContentView(R.layout.activity_confirmation);
             // Keeps the soft keyboard hidden when the screen opens.
-            getWindow().setSoftInputMode(2);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
             this.editor = this.preferences.edit();
             this.userRepository = new UserRepository(this);
@@ -108,13 +110,13 @@ public class ConfirmationActivity extends AppCompatActivity implements View.OnCl
             if (this.progressDialog != null) {
                 this.progressDialog.show();
             }
-            final Map params = new HashMap();
+            final Map<String, String> params = new HashMap<>();
             // Prefixing an empty string turns a null token into the text null instead of throwing.
             params.put("token", "" + this.userModel.getToken());
             params.put("nameAr", nameAr);
             params.put("nameEn", nameEn);
             params.put("phoneNumber", phoneNumber);
-            StringRequest request = new StringRequest(1, this.userModel.getBaseUrl() + "mobile/driver_api/save_driver_info", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, this.userModel.getBaseUrl() + "mobile/driver_api/save_driver_info", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     DataResponse deserializeResponse = new ResponseDeserializer().deserializeResponse(response);
@@ -123,7 +125,7 @@ public class ConfirmationActivity extends AppCompatActivity implements View.OnCl
                     if (deserializeResponse != null && "OK".equals(deserializeResponse.getStatus())) {
                         ConfirmationActivity.this.navigateToNavigationDrawerActivity();
                     } else if (deserializeResponse != null && deserializeResponse.getMessage() != null) {
-                        ConfirmationActivity.this.mToast = Helper.showToast(ConfirmationActivity.this.mToast, ConfirmationActivity.this.getApplicationContext(), deserializeResponse.getMessage(), 1);
+                        ConfirmationActivity.this.mToast = Helper.showToast(ConfirmationActivity.this.mToast, ConfirmationActivity.this.getApplicationContext(), deserializeResponse.getMessage(), Toast.LENGTH_LONG);
                     }
                     // Dismissing after the activity is destroyed would touch a dead window, hence the
                     // isDestroyed check; a finishing activity still has its window.
@@ -166,7 +168,7 @@ public class ConfirmationActivity extends AppCompatActivity implements View.OnCl
     private void navigateToNavigationDrawerActivity() {
         Intent intent = new Intent(this, NavigationDrawerActivity.class);
         // Clear-top flag drops activities above the target so back does not return here.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }

@@ -41,15 +41,15 @@ public class LauncherActivity extends AppCompatActivity {
                         // next_screen is forwarded even when null, leaving the drawer to pick its
                         // default screen.
                         this.intent.putExtra("next_screen", nextScreen);
-                        JSONObject jSONObject = new JSONObject();
+                        JSONObject jsonObject = new JSONObject();
                         try {
-                            jSONObject.put("opened_timestamp_gmt", Helper.mobileDateFormatInGMT(System.currentTimeMillis()));
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                            jsonObject.put("opened_timestamp_gmt", Helper.mobileDateFormatInGMT(System.currentTimeMillis()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         // The open event is sent only when both a log id and a token exist.
                         if (logId != null && token != null) {
-                            Helper.postUpdateNotificationLog(this, logUrl, token, logId, jSONObject.toString());
+                            Helper.postUpdateNotificationLog(this, logUrl, token, logId, jsonObject.toString());
                         }
                     }
                 } catch (Exception e) {
@@ -71,7 +71,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void navigateTo(Intent intent) {
         // Clear-top plus finish leaves this launcher out of the back stack.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }

@@ -335,14 +335,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 //Set data to be sent to server
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
-                    Map<String, String> postParame = new HashMap<String, String>();
+                    Map<String, String> params = new HashMap<String, String>();
 
-                    postParame.put("username", username);
-                    postParame.put("password", password);
-                    postParame.put("deviceModel", Helper.getDeviceModelName());
-                    postParame.put("isGoogleAPIAvailable", Helper.checkPlayServices(LoginActivity.this, false) ? "1" : "0");
+                    params.put("username", username);
+                    params.put("password", password);
+                    params.put("deviceModel", Helper.getDeviceModelName());
+                    params.put("isGoogleAPIAvailable", Helper.checkPlayServices(LoginActivity.this, false) ? "1" : "0");
 
-                    return postParame;
+                    return params;
                 }
             };
 

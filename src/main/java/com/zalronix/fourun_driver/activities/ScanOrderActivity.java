@@ -35,7 +35,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
     private ArrayList<Integer> alreadySelectedOrderList;
     private DecoratedBarcodeView barcodeView;
     private BeepManager beepManager;
-    private ArrayList<Integer> orderModelList;
+    private ArrayList<Integer> selectedOrderIds;
     private LinearLayout llOrderInfo;
     private TextView tvLoaded;
     private TextView tvNotLoaded;
@@ -86,7 +86,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
 
             // scanned orders are appended to the list that was passed in, or to a new one when
             // the load screen had no list to pass
-            orderModelList = alreadySelectedOrderList != null ? alreadySelectedOrderList : new ArrayList<Integer>();
+            selectedOrderIds = alreadySelectedOrderList != null ? alreadySelectedOrderList : new ArrayList<Integer>();
 
             llNotYours = (LinearLayout) findViewById(R.id.llNotYours);
             llAlreadyLoaded = (LinearLayout) findViewById(R.id.llAlreadyLoaded);
@@ -152,9 +152,9 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
             if (intent == null || intent.getStringExtra("data") == null)
                 return;
 
-            String mString = intent.getStringExtra("data").replace("\n", "").replace("\t", "");
-            if (mString != null && mString.length() > 0) {
-                scanOrder(mString);
+            String barcode = intent.getStringExtra("data").replace("\n", "").replace("\t", "");
+            if (barcode != null && barcode.length() > 0) {
+                scanOrder(barcode);
             }
             Log.d(TAG, "onReceive: " + action);
         }
@@ -188,7 +188,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
 
                     switch (orderStatus) {
                         case ASSIGNED:
-                            if (orderModelList.contains(orderModel.getId())) {
+                            if (selectedOrderIds.contains(orderModel.getId())) {
                                 //already scanned
                                 llAlreadyLoaded.setVisibility(View.VISIBLE);
                                 llNotYours.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
                                 llAlreadyLoaded.setVisibility(View.GONE);
                                 llNotYours.setVisibility(View.GONE);
                                 llSuccess.setVisibility(View.VISIBLE);
-                                orderModelList.add(orderModel.getId());
+                                selectedOrderIds.add(orderModel.getId());
                                 updateLoadedText();
                             }
 
@@ -230,7 +230,7 @@ public class ScanOrderActivity extends Activity implements View.OnClickListener 
     void returnToPreviousActivity() {
         Intent returnIntent = new Intent();
 
-        returnIntent.putIntegerArrayListExtra("list_of_orders", orderModelList);
+        returnIntent.putIntegerArrayListExtra("list_of_orders", selectedOrderIds);
 
         setResult(Activity.RESULT_OK, returnIntent);
         finish();

@@ -650,13 +650,13 @@ public class Helper {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        com.zalronix.fourun_driver.dataSevice.RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
+        RequestQueue.getInstance(context).addToRequestQueue(stringRequest);
     }
 
     /**
      * Reads this package's versionCode from the package manager.
      */
-    public static int getApplicationVersioCode(Context context) {
+    public static int getApplicationVersionCode(Context context) {
         PackageManager manager = context.getPackageManager();
         PackageInfo info = null;
         try {
@@ -782,9 +782,9 @@ public class Helper {
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
             Date date = format.parse(timestamp);
-            SimpleDateFormat pstFormat = new SimpleDateFormat("hh:mm a");
-            pstFormat.setTimeZone(TimeZone.getDefault());
-            return pstFormat.format(date);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
+            timeFormat.setTimeZone(TimeZone.getDefault());
+            return timeFormat.format(date);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -915,7 +915,7 @@ public class Helper {
     private static void huaweiProtectedApps(Context context) {
         try {
             String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd += " --user " + getUserSerial(context);
             }
             Runtime.getRuntime().exec(cmd);
@@ -952,10 +952,10 @@ public class Helper {
     /**
      * Runs only on Android 6.0 and later, where runtime permissions exist. If any of the six
      * permissions checked is missing, all seven, including VIBRATE, are requested together. The
-     * outcome arrives in the activity's onRequestPermissionsResult with asgRequest as the request
+     * outcome arrives in the activity's onRequestPermissionsResult with requestCode as the request
      * code.
      */
-    public static void initPermissions(Activity activity, int asgRequest) {
+    public static void initPermissions(Activity activity, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
@@ -968,7 +968,7 @@ public class Helper {
                                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                                 Manifest.permission.CALL_PHONE, Manifest.permission.VIBRATE},
-                        asgRequest);
+                        requestCode);
             }
         }
     }
@@ -1192,11 +1192,11 @@ public class Helper {
      * instead of queueing. The caller must keep the returned toast and pass it back on the next
      * call.
      */
-    public static Toast showToast(Toast toast, Context context, String message, int lengthLong) {
+    public static Toast showToast(Toast toast, Context context, String message, int duration) {
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(context, message, lengthLong);
+        toast = Toast.makeText(context, message, duration);
         toast.show();
         return toast;
     }
@@ -1326,7 +1326,7 @@ public class Helper {
                         .setSound(alarmSound)
                         .setOngoing(true);
 
-        Intent intentLaunchApp = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        Intent intentLaunchApp = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // FLAG_UPDATE_CURRENT keeps a single PendingIntent for this request code and refreshes its
         // intent on each call.
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), GPS_OFF_NOTIFICATION_ID, intentLaunchApp, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1400,9 +1400,9 @@ public class Helper {
         Calendar now = Calendar.getInstance();
         boolean isPreviousDay = false;
         int currentDay = now.get(Calendar.DAY_OF_YEAR);
-        int currentYear = now.get(now.YEAR);
+        int currentYear = now.get(Calendar.YEAR);
         int dateDay = date.get(Calendar.DAY_OF_YEAR);
-        int dateYear = date.get(now.YEAR);
+        int dateYear = date.get(Calendar.YEAR);
         if (dateYear < currentYear || (dateYear == currentYear && dateDay < currentDay)) {
             isPreviousDay = true;
         }
