@@ -145,10 +145,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
                 holder.tvVendor.setText(vendorModel.getName().substring(0, Math.min(vendorModel.getName().length(), 10)));
 
                 if (vendorModel.getImage() != null && !vendorModel.getImage().equals("")) {
-                    VendorRepository vendorName = new VendorRepository(navigationDrawerActivity);
-                    VendorModel vendorModelName = vendorName.getById(orderModel.getVendorId());
-
-                    Helper.loadImageURL(navigationDrawerActivity, vendorModelName.getImage(), holder.ivVendor, null);
+                    Helper.loadImageURL(navigationDrawerActivity, vendorModel.getImage(), holder.ivVendor, null);
                 }
             }
 

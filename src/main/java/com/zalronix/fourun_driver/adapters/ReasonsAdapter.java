@@ -116,17 +116,17 @@ public class ReasonsAdapter extends RecyclerView.Adapter<ReasonsAdapter.ViewHold
 
         holder.rbCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 try {
                     // Checking clears every model still selected and calls notifyItemChanged for
                     // its position, so at most one model is selected afterwards; e.g. with rows 0
                     // to 3 and row 1 selected, checking row 3 rebinds row 1 unchecked, then marks
                     // row 3 and passes it to select.
-                    if (b) {
+                    if (isChecked) {
                         for (int i = 0; i < reasonModels.size(); i++) {
-                            ReasonModel reasonModel1 = reasonModels.get(i);
-                            if (reasonModel1.isSelected()) {
-                                reasonModel1.setSelected(false);
+                            ReasonModel otherReasonModel = reasonModels.get(i);
+                            if (otherReasonModel.isSelected()) {
+                                otherReasonModel.setSelected(false);
                                 ReasonsAdapter.this.notifyItemChanged(i);
                             }
                         }

@@ -94,8 +94,8 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
     private EditText etId;
     private ImageView ivVendor, ivCall, ivId, ivSignature;
     private TextView tvName, tvCode, tvPrice, tvPayment;
-    private Switch PaymentMethodSwitch;
-    private com.zalronix.fourun_driver.models.OrderModel selectedOrder;
+    private Switch paymentMethodSwitch;
+    private OrderModel selectedOrder;
     private ProgressDialog uploadProgressDialog = null;
     private AlertDialog alertDialog = null;
     private AlertDialog radioButtonDialog;
@@ -168,7 +168,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
             tvCode = (TextView) view.findViewById(R.id.tvCode);
             tvPrice = (TextView) view.findViewById(R.id.tvPrice);
             tvPayment = (TextView) view.findViewById(R.id.tvPayment);
-            PaymentMethodSwitch = (Switch) view.findViewById(R.id.PaymentMethodSwitch);
+            paymentMethodSwitch = (Switch) view.findViewById(R.id.PaymentMethodSwitch);
             btnDelivered = (LinearLayout) view.findViewById(R.id.btnDelivered);
             btnReturn = (LinearLayout) view.findViewById(R.id.btnReturn);
             etId = (EditText) view.findViewById(R.id.etId);
@@ -193,12 +193,12 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
             btnDelivered.setOnClickListener(this);
             btnReturn.setOnClickListener(this);
 
-            PaymentMethodSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            paymentMethodSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     // Checked means cash and unchecked means card.
-                    if (PaymentMethodSwitch.isChecked()) {
+                    if (paymentMethodSwitch.isChecked()) {
                         paymentMethod = OrderModel.CASH;
                     } else {
                         paymentMethod = OrderModel.CARD;
@@ -253,7 +253,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                     mToast = Helper.showToast(mToast, navigationDrawerActivity, getResources().getString(R.string.enter_paid_amount), Toast.LENGTH_LONG);
                     return false;
                 }
-                if (Double.valueOf(Double.parseDouble(tvPayment.getText().toString())) != selectedOrder.getCOD_AMT()) {
+                if (Double.parseDouble(tvPayment.getText().toString()) != selectedOrder.getCOD_AMT()) {
                     mToast = Helper.showToast(mToast, navigationDrawerActivity, getResources().getString(R.string.expected_payment_amount) + " " + selectedOrder.getCOD_AMT(), Toast.LENGTH_LONG);
                     return false;
                 }
@@ -296,7 +296,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
                 // parsed in that case.
                 Double paidAmount = 0.0;
                 if (selectedOrder.getCOD_AMT() > 0) {
-                    paidAmount = Double.valueOf(Double.parseDouble(tvPayment.getText().toString()));
+                    paidAmount = Double.parseDouble(tvPayment.getText().toString());
                 }
                 String nationalID = etId.getText().toString();
                 UserModel userModel = new UserRepository(navigationDrawerActivity).getUser();
@@ -627,7 +627,7 @@ public class ArrivedToCustomerFragment extends Fragment implements View.OnClickL
     private void handleOpenCamera(int captureImageRequestCode) {
         // On API 23 and up, camera and storage permissions are checked at runtime. Below that,
         // they are granted at install time, so the camera opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

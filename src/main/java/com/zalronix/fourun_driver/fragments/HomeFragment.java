@@ -106,12 +106,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 new OrderRepository(navigationDrawerActivity).getNotDeliveredOrders().size();
         // The count views are looked up on each refresh rather than cached. This must run only
         // after the view has been inflated.
-        TextView tvOrdersToLoad = ((TextView)(view.findViewById(R.id.tvOrdersToLoad)));
+        TextView tvOrdersToLoad = view.findViewById(R.id.tvOrdersToLoad);
         tvOrdersToLoad.setText(nbrOrdersToLoad + "");
 
         int nbrOrdersToDeliver = new OrderRepository(navigationDrawerActivity).getInVehicleOrders().size() +
                 new OrderRepository(navigationDrawerActivity).getRefusedOrders().size();
-        TextView tvOrdersToDeliver = ((TextView)(view.findViewById(R.id.tvOrdersToDeliver)));
+        TextView tvOrdersToDeliver = view.findViewById(R.id.tvOrdersToDeliver);
         tvOrdersToDeliver.setText(nbrOrdersToDeliver + "");
     }
 

@@ -75,7 +75,7 @@ public class LoadOrdersFragment extends Fragment {
     private String filterText;
 
     final int SCAN_ORDERS_REQUEST_CODE = 1;
-    ArrayList scannedOrderList;
+    ArrayList<Integer> scannedOrderList;
 
     private AlertDialog alertDialog = null;
     private Toast mToast = null;
@@ -164,26 +164,26 @@ public class LoadOrdersFragment extends Fragment {
 
     private void nameTabs() {
         View redTabLayout = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
-        TextView tv = redTabLayout.findViewById(R.id.tvTabName);
-        tv.setText(getString(R.string.orders) + " (" + getOrders().size() + ")");
+        TextView tvOrdersTabName = redTabLayout.findViewById(R.id.tvTabName);
+        tvOrdersTabName.setText(getString(R.string.orders) + " (" + getOrders().size() + ")");
         tabLayout.getTabAt(0).setCustomView(redTabLayout);
 
         View yellowTabLayout = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
-        TextView tv1 = yellowTabLayout.findViewById(R.id.tvTabName);
-        tv1.setText(getString(R.string.not_delivered) + " (" + getNotDeliveredOrders().size() + ")");
+        TextView tvNotDeliveredTabName = yellowTabLayout.findViewById(R.id.tvTabName);
+        tvNotDeliveredTabName.setText(getString(R.string.not_delivered) + " (" + getNotDeliveredOrders().size() + ")");
         tabLayout.getTabAt(1).setCustomView(yellowTabLayout);
     }
 
     private void refreshTabs() {
         // This relies on nameTabs having already put a custom view with tvTabName on both tabs;
         // otherwise getCustomView returns null.
-        View view = tabLayout.getTabAt(0).getCustomView();
-        TextView tvTabName = view.findViewById(R.id.tvTabName);
-        tvTabName.setText(getString(R.string.orders) + " (" + getOrders().size() + ")");
+        View ordersTabView = tabLayout.getTabAt(0).getCustomView();
+        TextView tvOrdersTabName = ordersTabView.findViewById(R.id.tvTabName);
+        tvOrdersTabName.setText(getString(R.string.orders) + " (" + getOrders().size() + ")");
 
-        View view1 = tabLayout.getTabAt(1).getCustomView();
-        TextView tvTabName1 = view1.findViewById(R.id.tvTabName);
-        tvTabName1.setText(getString(R.string.not_delivered) + "/\n" + getString(R.string.refused) + " (" + getNotDeliveredOrders().size() + ")");
+        View notDeliveredTabView = tabLayout.getTabAt(1).getCustomView();
+        TextView tvNotDeliveredTabName = notDeliveredTabView.findViewById(R.id.tvTabName);
+        tvNotDeliveredTabName.setText(getString(R.string.not_delivered) + "/\n" + getString(R.string.refused) + " (" + getNotDeliveredOrders().size() + ")");
     }
 
     private void selectTab(TabLayout.Tab tab) {
@@ -574,10 +574,8 @@ public class LoadOrdersFragment extends Fragment {
                 try {
                     // The result list replaces any earlier scan. If the extra is missing this
                     // becomes null before it is handed to the adapter.
-                    scannedOrderList = new ArrayList<>();
                     scannedOrderList = data.getIntegerArrayListExtra("list_of_orders");
                     resumeView();
-                    Log.d("", "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -92,19 +92,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
      * =====================================================================================================
      */
 
-    public static MapFragment newInstance(int d) {
-        MapFragment f = new MapFragment();
-        Bundle ba = new Bundle();
-        ba.putInt("section_number", d);
-        f.setArguments(ba);
-        return f;
+    public static MapFragment newInstance(int sectionNumber) {
+        MapFragment fragment = new MapFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        navigationDrawerActivity = ((NavigationDrawerActivity) getActivity());
+        navigationDrawerActivity = (NavigationDrawerActivity) getActivity();
     }
 
     /**
@@ -385,7 +385,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
                         marker.setTag(orderModel);
                         builder.include(marker.getPosition());
                     } else {
-                        final OrderModel mOrderModel = orderModel;
                         // The marker is added inside the callback. Its position only widens the
                         // camera bounds if the callback runs before builder.build() below.
                         Helper.getETA(navigationDrawerActivity, userModel, orderModel, new ETAResultListener() {
@@ -396,7 +395,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
                                 // ARRIVED, OUT_FOR_DELIVERY and DRIVING_TO_CUSTOMER are dark blue
                                 // when the delivery date was a previous day. Every other case is
                                 // sky blue.
-                                long DeliveryTime = Helper.timeMilliseconds(mOrderModel.getDeliveryDate());
+                                long deliveryTime = Helper.timeMilliseconds(orderModel.getDeliveryDate());
                                 List<OrderStatus> list = Arrays.asList(OrderStatus.ARRIVED, OrderStatus.OUT_FOR_DELIVERY,OrderStatus.DRIVING_TO_CUSTOMER);
                                 int markerDrawable = R.drawable.marker_skyblue;
                                 if(orderStatus == OrderStatus.REFUSED)
@@ -407,7 +406,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
                                 {
                                     markerDrawable = R.drawable.marker_green;
                                 }
-                                else if((list.contains(orderStatus))&& Helper.isPreviousDay(DeliveryTime))
+                                else if((list.contains(orderStatus))&& Helper.isPreviousDay(deliveryTime))
                                 {
                                     markerDrawable = R.drawable.marker_dark_blue;
                                 }
@@ -416,7 +415,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
                                 // distance are still added, each on its own line.
                                 try {
                                    VendorRepository vendorRepository = new VendorRepository(navigationDrawerActivity);
-                                   snippet = vendorRepository.getById(mOrderModel.getVendorId()).getName() + "\n" + mOrderModel.getBarcode();
+                                   snippet = vendorRepository.getById(orderModel.getVendorId()).getName() + "\n" + orderModel.getBarcode();
                                 }
                                 catch (Exception e) {
                                     snippet = "";
@@ -427,15 +426,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
                                 if (distance != null) {
                                     snippet += "\n" + distance;
                                 }
-                                String title = mOrderModel.getName();
-                                LatLng latLng = new LatLng(mOrderModel.getLatitude(),mOrderModel.getLongitude());
+                                String title = orderModel.getName();
+                                LatLng latLng = new LatLng(orderModel.getLatitude(),orderModel.getLongitude());
                                 MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(title).snippet(snippet).icon(BitmapDescriptorFactory.fromResource(markerDrawable));
                                 Marker marker = map.addMarker(markerOptions);
                                 marker.setDraggable(true);
-                                marker.setTag(mOrderModel);
+                                marker.setTag(orderModel);
                                 // Stored after the marker is added, so every redraw after this one
                                 // reuses these options.
-                                orderMarkerOptions.put(mOrderModel.getId(), markerOptions);
+                                orderMarkerOptions.put(orderModel.getId(), markerOptions);
                                 builder.include(marker.getPosition());
                             }
                         });
@@ -455,9 +454,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
                     if (navigationDrawerActivity.checkDrawOverlayPermission(1)) {
                         // Only order markers are draggable, so the tag here is expected to be an
                         // OrderModel.
-                        OrderModel lOrderModel = (OrderModel) marker.getTag();
-                        navigationDrawerActivity.selectedOrder = lOrderModel;
-                        navigationDrawerActivity.openMap(lOrderModel);
+                        OrderModel orderModel = (OrderModel) marker.getTag();
+                        navigationDrawerActivity.selectedOrder = orderModel;
+                        navigationDrawerActivity.openMap(orderModel);
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(navigationDrawerActivity);
                         sharedPreferences.edit().putBoolean("FROM_MAP",true).commit();
                     }
@@ -477,11 +476,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
             map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
-                    OrderModel lOrderModel = (OrderModel) marker.getTag();
+                    OrderModel orderModel = (OrderModel) marker.getTag();
                     // Grocery, subscriber and warehouse markers have no tag, so they are ignored
                     // here. ASSIGNED orders do not open the details screen.
-                    if (lOrderModel != null && lOrderModel.getStatus() != OrderStatus.ASSIGNED) {
-                        navigationDrawerActivity.selectedOrder = lOrderModel;
+                    if (orderModel != null && orderModel.getStatus() != OrderStatus.ASSIGNED) {
+                        navigationDrawerActivity.selectedOrder = orderModel;
                         navigationDrawerActivity.selectDrawerItem(R.id.nav_order_details);
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(navigationDrawerActivity);
                         sharedPreferences.edit().putBoolean("FROM_MAP",true).commit();
@@ -540,8 +539,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
         {
             for(Grocery grocery : customersResponse.getGroceries())
             {
-                LatLng lastLocation = new LatLng(grocery.getLatitude(),grocery.getLongitude());
-                this.map.addMarker(new MarkerOptions().position(lastLocation).title(grocery.getCode()).snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.grocery_marker)));
+                LatLng latLng = new LatLng(grocery.getLatitude(),grocery.getLongitude());
+                this.map.addMarker(new MarkerOptions().position(latLng).title(grocery.getCode()).snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.grocery_marker)));
             }
             // The count on the toggle label is only updated when there is at least one grocery.
             groceriesToggleButton.setText(getResources().getString(R.string.groceries2)+" ("+customersResponse.getGroceries().size()+")");
@@ -557,8 +556,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
         {
             for(Subscriber subscriber : customersResponse.getSubscribers())
             {
-                LatLng lastLocation = new LatLng(subscriber.getLatitude(),subscriber.getLongitude());
-                this.map.addMarker(new MarkerOptions().position(lastLocation).title(subscriber.getCode()).snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.subscriber_marker)));
+                LatLng latLng = new LatLng(subscriber.getLatitude(),subscriber.getLongitude());
+                this.map.addMarker(new MarkerOptions().position(latLng).title(subscriber.getCode()).snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.subscriber_marker)));
             }
             subscribersToggleButton.setText(getResources().getString(R.string.subscribers2)+" ("+customersResponse.getSubscribers().size()+")");
         }
@@ -580,8 +579,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,View.OnC
     {
         // Requires customersResponse and its warehouse to be set. The callers catch the exception
         // if they are not.
-        LatLng lastLocation = new LatLng(customersResponse.getWarehouse().getLatitude(),customersResponse.getWarehouse().getLongitude());
-        this.map.addMarker(new MarkerOptions().position(lastLocation).title("Warehouse").snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.warehouse_marker)));
+        LatLng latLng = new LatLng(customersResponse.getWarehouse().getLatitude(),customersResponse.getWarehouse().getLongitude());
+        this.map.addMarker(new MarkerOptions().position(latLng).title("Warehouse").snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.warehouse_marker)));
 
     }
 

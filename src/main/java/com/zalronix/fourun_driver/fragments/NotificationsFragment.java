@@ -47,18 +47,18 @@ public class NotificationsFragment extends Fragment {
     List<NotificationModel> notificationModels;
 
 
-    public static NotificationsFragment newInstance(int d) {
-        NotificationsFragment f = new NotificationsFragment();
-        Bundle ba = new Bundle();
-        ba.putInt("section_number", d);
-        f.setArguments(ba);
-        return f;
+    public static NotificationsFragment newInstance(int sectionNumber) {
+        NotificationsFragment fragment = new NotificationsFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        navigationDrawerActivity = ((NavigationDrawerActivity) getActivity());
+        navigationDrawerActivity = (NavigationDrawerActivity) getActivity();
         // Not cancelable, so the user waits until a response or an error dismisses the dialog.
         progressDialog = Helper.getProgressDialog(progressDialog,navigationDrawerActivity,navigationDrawerActivity.getString(R.string.loading));
         progressDialog.setCancelable(false);
@@ -120,11 +120,11 @@ public class NotificationsFragment extends Fragment {
                             // The payload is written back to JSON and read again as a typed list
                             // of NotificationModel.
                             List<NotificationModel> notificationModels = new Gson().fromJson(new Gson().toJson(dataResponse.getPayload()),new TypeToken<ArrayList<NotificationModel>>(){}.getType());
-                            NotificationsRepository rep = new NotificationsRepository(navigationDrawerActivity);
+                            NotificationsRepository notificationsRepository = new NotificationsRepository(navigationDrawerActivity);
                             // The local table is replaced with the server list. An empty list from
                             // the server clears all stored notifications.
-                            rep.deleteAll();
-                            rep.create(notificationModels);
+                            notificationsRepository.deleteAll();
+                            notificationsRepository.create(notificationModels);
                             // Rebuilds the list from the database, not from the parsed response,
                             // so what is shown matches what was stored.
                             initViews();

@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class OrderDetailsFragment extends Fragment implements NavigationDrawerActivity.DrawOverAppPermission, View.OnClickListener{
     private static final String TAG = OrderDetailsFragment.class.getSimpleName();
-    private static final int REQUEST_CODE_CAMERA = 1;
+    private static final int REQUEST_CODE_DRAW_OVERLAY = 1;
     private View view;
     private TextView tvName, tvCode, tvAddress1, tvNumberOfCalls, tvTime, tvDistance;
     private LinearLayout llArrived, llStart, llDelivered, llFailed, llReturn, llTwoBtns;
@@ -202,8 +202,8 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
                                         // followed by whitespace, so each unit goes on its own
                                         // line. For example, "1 hour 5 mins" becomes "1 hour\n5
                                         // mins".
-                                        String modfiedDuration = duration.replaceAll("[a-z]\\s+", "$0\n");
-                                        tvTime.setText(modfiedDuration);
+                                        String modifiedDuration = duration.replaceAll("[a-z]\\s+", "$0\n");
+                                        tvTime.setText(modifiedDuration);
                                     } else {
                                         // "ooo" is shown as a placeholder when the ETA service
                                         // returns no value.
@@ -251,7 +251,7 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
                 // Navigation needs the draw-over-apps permission. If the check returns false,
                 // navigation is expected to resume through onPermissionGranted. The click is
                 // logged either way.
-                if (navigationDrawerActivity.checkDrawOverlayPermission(REQUEST_CODE_CAMERA)) {
+                if (navigationDrawerActivity.checkDrawOverlayPermission(REQUEST_CODE_DRAW_OVERLAY)) {
                     if (selectedOrder != null
                             && selectedOrder.getLatitude() != 0
                             && selectedOrder.getLongitude() != 0) {
@@ -419,7 +419,6 @@ public class OrderDetailsFragment extends Fragment implements NavigationDrawerAc
         int inTransitOrderId = sharedPreferences.getInt("IN_TRANSIT_ORDER_ID", Integer.MIN_VALUE);
         if (inTransitOrderId != Integer.MIN_VALUE) {
             inTransitOrder = getOrdersRepository().getById(inTransitOrderId);
-            Log.d("", "");
         }
         // Only one order may be driving or arrived at a time. If the stored in-transit order is
         // still in one of those states, it is first pushed back to OUT_FOR_DELIVERY on the server.

@@ -182,22 +182,22 @@ public class OrdersListFragment extends Fragment {
             tabLayout.getTabAt(i).setCustomView(null);
         }
         // in vehicle tab
-        View customTabLayout1 = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
-        TextView tvTabName1 = customTabLayout1.findViewById(R.id.tvTabName);
-        tvTabName1.setText(getString(R.string.in_vehicle) + " (" + orderRepository.getInVehicleOrders().size() + ")");
-        tabLayout.getTabAt(0).setCustomView(customTabLayout1);
+        View inVehicleTab = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
+        TextView tvInVehicleTabName = inVehicleTab.findViewById(R.id.tvTabName);
+        tvInVehicleTabName.setText(getString(R.string.in_vehicle) + " (" + orderRepository.getInVehicleOrders().size() + ")");
+        tabLayout.getTabAt(0).setCustomView(inVehicleTab);
 
         // delivered tab
-        View customTab2 = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
-        TextView tvTab2 = customTab2.findViewById(R.id.tvTabName);
-        tvTab2.setText(getString(R.string.delivered) + " (" + orderRepository.getDeliveredOrders().size() + ")");
-        tabLayout.getTabAt(1).setCustomView(customTab2);
+        View deliveredTab = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
+        TextView tvDeliveredTabName = deliveredTab.findViewById(R.id.tvTabName);
+        tvDeliveredTabName.setText(getString(R.string.delivered) + " (" + orderRepository.getDeliveredOrders().size() + ")");
+        tabLayout.getTabAt(1).setCustomView(deliveredTab);
 
         // return to warehouse tab
-        View customTab3 = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
-        TextView tvTab3 = customTab3.findViewById(R.id.tvTabName);
-        tvTab3.setText(getString(R.string.return_to_warehouse) + " (" + orderRepository.getRefusedOrders().size() + ")");
-        tabLayout.getTabAt(2).setCustomView(customTab3);
+        View returnToWarehouseTab = LayoutInflater.from(navigationDrawerActivity).inflate(R.layout.custom_tab_layout, null);
+        TextView tvReturnToWarehouseTabName = returnToWarehouseTab.findViewById(R.id.tvTabName);
+        tvReturnToWarehouseTabName.setText(getString(R.string.return_to_warehouse) + " (" + orderRepository.getRefusedOrders().size() + ")");
+        tabLayout.getTabAt(2).setCustomView(returnToWarehouseTab);
     }
 
     private void selectTab(TabLayout.Tab menuTab) {

@@ -252,24 +252,21 @@ public class ReasonsFragment extends DialogFragment {
                             etNote.getText().toString().trim(), null);
                     orderVolleyModelList.add(orderVolleyModel);
 
-                    // These copies exist so the anonymous callback can capture them.
-                    OrderModel finalOrderModel = orderModel;
-                    OrderStatus finalOrderStatus = orderStatus;
                     Helper.updateOrderStatus(navigationDrawerActivity, navigationDrawerActivity.progressDialog, orderVolleyModelList, new OnUpdateCallback() {
                         @Override
                         public void onChange() {
                             // The selection may have been cleared by the time the server answers,
                             // in which case reason id 0 is stored.
-                            finalOrderModel.setReasonId(selectedReason != null ? selectedReason.getId() : 0);
-                            finalOrderModel.setStatus(finalOrderStatus);
+                            orderModel.setReasonId(selectedReason != null ? selectedReason.getId() : 0);
+                            orderModel.setStatus(orderStatus);
                             if (numberOfAttempts == null) {
-                                finalOrderModel.setAttempts(1);
+                                orderModel.setAttempts(1);
                             } else {
-                                finalOrderModel.setAttempts(numberOfAttempts + 1);
+                                orderModel.setAttempts(numberOfAttempts + 1);
                             }
 
                             // update order on local database
-                            new OrderRepository(navigationDrawerActivity).update(finalOrderModel);
+                            new OrderRepository(navigationDrawerActivity).update(orderModel);
 
                             if (onDismissListener != null && dialogInterface != null) {
                                 onDismissListener.onDismiss(dialogInterface);

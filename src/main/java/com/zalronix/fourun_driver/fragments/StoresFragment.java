@@ -441,12 +441,11 @@ public class StoresFragment extends Fragment {
             });
 
 
-            MapView mapView = (MapView) dialog.findViewById(R.id.mapView);
             MapsInitializer.initialize(getActivity());
 
 
             /** init  MapView */
-            mapView = (MapView) dialog.findViewById(R.id.mapView);
+            MapView mapView = (MapView) dialog.findViewById(R.id.mapView);
             // The MapView lives inside a dialog rather than a fragment layout, so its lifecycle
             // calls are made here by hand. It is created and resumed each time the dialog opens.
             mapView.onCreate(dialog.onSaveInstanceState());
@@ -649,8 +648,8 @@ public class StoresFragment extends Fragment {
         // A fix with no date is treated as old.
         if (user.getLocationDate() == null)
             return true;
-        Date cDate = new Date();
-        long diff = cDate.getTime() - user.getLocationDate().getTime();
+        Date now = new Date();
+        long diff = now.getTime() - user.getLocationDate().getTime();
 
         // The interval is in seconds and is compared against milliseconds. For example, a value of
         // 300 means any fix taken 300000 ms or more ago counts as old.
